@@ -948,6 +948,7 @@ public final class Game implements Constants {
     int base = widget.parent.type == 7 ? TEXT_SKILL : widget.parent.type == 38 ? TEXT_CARD : TEXT_ITEM;
     int cellWidth = widget.bounds[2];
     int cellHeight = widget.bounds[3];
+    graphics.setClip(0, 0, 640, 360);
     ListNode node = widget.top;
     for (int i = 0; i < widget.columns * widget.visibleRows && node != null; i++, node = node.next) {
       int x = widget.bounds[0] - (cellWidth >> 1) + i % widget.columns * cellWidth;

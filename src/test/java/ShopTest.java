@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ShopTest implements Constants {
+
+  @Before
+  public void setUp() {
+    Play.menu(2);
+  }
+
+  @Test
+  public void aGoodIsBoughtIntoTheBagOrAToastSaysGoldIsShort() {
+    Play.tap(250, 105);
+    Play.ticks(1);
+    assertEquals(START_GOLD - 40, Game.values[0]);
+    assertEquals(1, Game.countItems(Game.leader().items, 0));
+    Game.values[0] = 5;
+    Play.tap(250, 105);
+    Play.ticks(1);
+    assertEquals(57, Play.type());
+    assertEquals(5, Game.values[0]);
+  }
+
+  @Test
+  public void theSellTabOpensTheSaleWithoutBuying() {
+    Play.tap(260, 72);
+    Play.tap(260, 72);
+    assertEquals(9, Play.type());
+    Play.key(KEY_BACK);
+    Play.ticks(2);
+    assertEquals(START_GOLD, Game.values[0]);
+    assertEquals(3, Game.leader().items.next.count());
+  }
+
+  @Test
+  public void aSoldItemLeavesTheBagForHalfItsPrice() {
+    Game.leader().items.add(1);
+    Play.tap(260, 72);
+    Play.tap(260, 72);
+    Play.key(KEY_FIRE);
+    Play.key(KEY_FIRE);
+    Play.ticks(1);
+    Play.key(KEY_FIRE);
+    assertEquals(START_GOLD + 35, Game.values[0]);
+    assertEquals(0, Game.countItems(Game.leader().items, 1));
+  }
+
+  @Test
+  public void trainingRaisesTheLeaderForGoldOrAToastSaysGoldIsShort() {
+    Play.menu(4);
+    Play.key(KEY_FIRE);
+    Play.ticks(1);
+    Play.key(KEY_FIRE);
+    assertEquals(START_GOLD - 30, Game.values[0]);
+    assertEquals(50, Game.leader().maxHp);
+    Widget result = Game.top().children[3];
+    assertEquals(true, result.visible);
+    Play.key(KEY_FIRE);
+    Game.values[0] = 10;
+    Play.key(KEY_FIRE);
+    Play.ticks(1);
+    Play.key(KEY_FIRE);
+    assertEquals(57, Play.type());
+    assertEquals(50, Game.leader().maxHp);
+  }
+}
