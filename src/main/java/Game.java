@@ -1407,6 +1407,7 @@ public final class Game implements Constants {
     if (chosen > values[1]) {
       toast(TEXT_MESSAGE + 17);
     } else if (chosen >= PAID_STAGE && values[2] == 0) {
+      payStage = 0;
       widget.children[4].show(-1);
     } else if (chosen >= 0) {
       widget.children[3].show(-1);
