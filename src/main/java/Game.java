@@ -1373,14 +1373,14 @@ public final class Game implements Constants {
 
   // ---- campaign and payment ----
 
-  static void drawPlainStage(Renderer graphics, int stage, int x, int y) {
+  static void drawStage(Renderer graphics, int stage, int x, int y) {
     text(graphics, getText(TEXT_TABS + 5) + (stage + 1) + "  " + getText(TEXT_ENEMY + stage), x, y);
   }
 
   static void drawHud(Renderer graphics, Widget widget) {
     int shown = selection(widget);
     graphics.setClip(0, 0, 640, 360);
-    drawPlainStage(graphics, shown, 200, 80);
+    drawStage(graphics, shown, 200, 80);
     text(graphics, getText(TEXT_MESSAGE + 6) + STAGES[shown][0] + "  " + getText(TEXT_MESSAGE + 9)
         + " " + STAGES[shown][2], 200, 110);
     int state = shown < values[1] ? 13 : shown > values[1] ? 14 : 15;
@@ -1457,7 +1457,7 @@ public final class Game implements Constants {
   }
 
   static void drawCommandButtons(Renderer graphics, Widget widget) {
-    drawPlainStage(graphics, stage, 200, 30);
+    drawStage(graphics, stage, 200, 30);
     graphics.setColor(0xd04040);
     graphics.fillRect(200, 50, 240 * Math.max(0, enemyHp) / STAGES[stage][0], 8);
     for (int i = 0; i < partyUnits.length; i++) {
@@ -1704,12 +1704,12 @@ public final class Game implements Constants {
         widget.bounds[1] + 12);
   }
 
-  /** Counts the gold shown up to the stage's reward, then hands focus back. */
+  /** Counts the gold shown up to the stage's reward, then dismisses. */
   static void advanceCounter(Widget widget) {
     if (widget.extra < STAGES[stage][2]) {
       widget.extra = Math.min(STAGES[stage][2], widget.extra + 2);
     } else {
-      widget.refreshHover();
+      widget.dismiss();
     }
   }
 
