@@ -1322,6 +1322,10 @@ public final class Game implements Constants {
 
   /** The materials shop: a tab gives the grid focus; a material shows the amount box (33). */
   static void handleCraftButtons(Widget widget) {
+    if (backed(widget)) {
+      widget.dismiss();
+      return;
+    }
     Widget grid = widget.children[0];
     ListNode material = pickFromGrid(grid, itemDefs[3].next, true);
     if (material != null) {

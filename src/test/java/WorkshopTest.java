@@ -87,5 +87,7 @@ public class WorkshopTest implements Constants {
     Play.key(KEY_FIRE);
     assertEquals(START_GOLD - 10, Game.values[0]);
     assertEquals(3, Game.countItems(bag, 7));
+    Play.key(KEY_BACK);
+    assertEquals(-1, Game.top().activeChildIndex);
   }
 }
