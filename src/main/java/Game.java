@@ -66,8 +66,7 @@ public final class Game implements Constants {
     Widget.initPool();
     Widget.setTileSet(Sprite.placeholder());
     newGame();
-    open(50);
-    open(65);
+    toTitle();
   }
 
   static void newGame() {

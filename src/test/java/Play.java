@@ -9,9 +9,6 @@ final class Play implements Constants {
 
   /** A new game on the title screen, with nothing left from an earlier test. */
   static void fresh() {
-    while (Game.screenCount > 0) {
-      Game.close();
-    }
     Widget.inputMode = 0;
     Widget.waitTicks = 0;
     Game.bannerSizes[0] = -1;
