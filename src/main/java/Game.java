@@ -351,9 +351,8 @@ public final class Game implements Constants {
    */
   static boolean confirmed(Widget widget) {
     return take(widget) >= 0 || (drawFlags & KEY_FIRE) != 0
-        || Widget.mouseX >= 0 && widget.bounds != null
-        && Widget.mouseX >= widget.bounds[0] && Widget.mouseX < widget.bounds[0] + widget.bounds[2]
-        && Widget.mouseY >= widget.bounds[1] && Widget.mouseY < widget.bounds[1] + widget.bounds[3];
+        || widget.bounds != null
+        && inZone(widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3]);
   }
 
   /** True when widget was closed this tick by its back zone or the back key. */
