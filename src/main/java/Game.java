@@ -105,8 +105,9 @@ public final class Game implements Constants {
   // ---- the screen stack ----
 
   /**
-   * Pushes a screen. Most take the 140, 40, 360, 240 panel; the title, campaign, battle controller
-   * and command ring take no bounds, the backdrops and the scene the whole screen.
+   * Pushes a screen; no widget sees this tick's input after it. Most take the 140, 40, 360, 240
+   * panel; the title, campaign, battle controller and command ring take no bounds, the backdrops
+   * and the scene the whole screen.
    */
   static Widget open(int type) {
     Widget widget = Widget.acquire();
@@ -120,6 +121,10 @@ public final class Game implements Constants {
     }
     showLabels(widget);
     screens[screenCount++] = widget;
+    touchX = -1;
+    touchY = -1;
+    resetFlags();
+    Widget.setPointer(touchX, touchY);
     return widget;
   }
 
@@ -658,8 +663,17 @@ public final class Game implements Constants {
     drawMessage(graphics, widget);
   }
 
-  /** Scrolls a text longer than its box one line every 20 ticks. */
+  /**
+   * Keeps a grid's sub box on the grid's selected entry, also while the grid has the focus, and
+   * scrolls a text longer than its box one line every 20 ticks.
+   */
   static void drawHeader(Widget widget) {
+    for (int i = 0; widget.parent != null && i < widget.parent.childCount; i++) {
+      Widget grid = widget.parent.children[i];
+      if (grid.type == 58 && grid.subCount > 0 && grid.subs[0] == widget) {
+        follow(widget, id(nth(firstOf(grid), unitLevels[grid.slotIndex])));
+      }
+    }
     int rows = (widget.bounds[3] - 14) / LINE_HEIGHT;
     if (widget.spacing > rows && ++widget.idleTicks % 20 == 0) {
       widget.scrollOffset = (widget.scrollOffset + 1) % (widget.spacing - rows + 1);

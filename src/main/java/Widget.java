@@ -452,7 +452,7 @@ public final class Widget implements Constants {
       info.setSelectionIndex(
           Game.measureText(
               Game.getText(widget.current.id + 1450),
-              info.bounds[3] - 14, 1
+              info.bounds[2] - 20, 1
           )
       );
     }

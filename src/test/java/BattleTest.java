@@ -87,6 +87,7 @@ public class BattleTest implements Constants {
     Play.key(KEY_FIRE);
     Play.key(KEY_FIRE);
     Play.key(KEY_RIGHT);
+    assertEquals(1, Game.top().children[0].ids[1]);
     Play.key(KEY_FIRE);
     Play.ticks(1);
     assertTrue(Game.top().children[2].visible);
@@ -102,6 +103,8 @@ public class BattleTest implements Constants {
     Game.leader().hp = 5;
     Play.keys(KEY_RIGHT, 2);
     Play.key(KEY_FIRE);
+    assertEquals(37, Play.type());
+    Play.ticks(1);
     assertEquals(37, Play.type());
     Play.key(KEY_FIRE);
     Play.ticks(1);

@@ -25,13 +25,18 @@ public class ShopTest implements Constants {
 
   @Test
   public void theSellTabOpensTheSaleWithoutBuying() {
+    Game.leader().items.add(2);
     Play.tap(260, 72);
     Play.tap(260, 72);
     assertEquals(9, Play.type());
+    Play.key(KEY_DOWN);
+    Play.key(KEY_FIRE);
+    Play.ticks(1);
+    assertEquals(2, Game.top().children[0].ids[1]);
     Play.key(KEY_BACK);
     Play.ticks(2);
     assertEquals(START_GOLD, Game.values[0]);
-    assertEquals(3, Game.leader().items.next.count());
+    assertEquals(4, Game.leader().items.next.count());
   }
 
   @Test

@@ -16,6 +16,8 @@ public class WorkshopTest implements Constants {
 
   @Test
   public void aRecipeIsCraftedQueuedAndCollected() {
+    Play.ticks(40);
+    assertEquals(0, Game.top().children[1].scrollOffset);
     bag.add(7);
     Play.key(KEY_FIRE);
     Play.ticks(1);
@@ -60,6 +62,9 @@ public class WorkshopTest implements Constants {
     assertEquals(4, Play.type());
     Play.key(KEY_FIRE);
     assertEquals(null, Game.actionQueue.next);
+    Play.key(KEY_BACK);
+    Play.ticks(1);
+    assertEquals(false, Game.top().children[2].visible);
   }
 
   @Test
@@ -70,6 +75,8 @@ public class WorkshopTest implements Constants {
     Widget shop = Game.top().children[0];
     assertTrue(shop.visible);
     Play.key(KEY_FIRE);
+    Widget box = shop.children[1];
+    assertTrue(Game.getText(INFO_BASE[box.ids[0]] + box.ids[1]).contains("herb"));
     Play.key(KEY_FIRE);
     Play.ticks(1);
     Widget amount = shop.children[2];
