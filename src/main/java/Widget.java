@@ -1753,7 +1753,8 @@ public final class Widget implements Constants {
   /**
    * With wrapAround, stepping past either end jumps to the other end, reports 6 and returns before
    * current is walked. Otherwise the target is clamped: itemCount 5 and target 7 give 4, and
-   * itemCount 0 gives 0. Example: from 2 to 5 reports 5 and walks current forward 3 nodes.
+   * itemCount 0 gives 0. Example: from 2 to 5 reports 5 and walks current forward 3 nodes. Null
+   * links stop the walk at the ends of the list, which may hold fewer entries than itemCount.
    */
   private void moveSelection(int from, int to) {
     if (wrapAround) {
@@ -1777,7 +1778,9 @@ public final class Widget implements Constants {
       actionCode = 5;
       if (current != null) {
         for (int step = 0; step < delta; step++) {
-          current = current.next;
+          if (current.next != null) {
+            current = current.next;
+          }
         }
       }
     } else if (delta < 0) {
@@ -1785,7 +1788,9 @@ public final class Widget implements Constants {
       int steps = Math.abs(delta);
       if (current != null) {
         for (int step = 0; step < steps; step++) {
-          current = current.prev;
+          if (current.prev != null) {
+            current = current.prev;
+          }
         }
       }
     }

@@ -32,7 +32,9 @@ public class WorkshopTest implements Constants {
     Play.key(KEY_FIRE);
     Play.key(KEY_FIRE);
     assertEquals(26, Play.type());
-    Play.key(KEY_FIRE);
+    Play.tap(320, 165);
+    assertEquals(9, Game.actionQueue.next.id);
+    Play.tap(320, 65);
     assertEquals(null, Game.actionQueue.next);
     assertEquals(1, Game.countItems(bag, 9));
   }
