@@ -461,6 +461,18 @@ public final class Game implements Constants {
    */
   static ListNode pickFromGrid(Widget grid, ListNode first, boolean refocus) {
     ListNode item = selectedNode(grid, first);
+    keepOnSelection(grid, item);
+    if (take(grid) >= 0 && item != null) {
+      return item;
+    }
+    if (refocus && (grid.actionCode == 4 || grid.actionCode == 5)) {
+      grid.show(-1);
+    }
+    return null;
+  }
+
+  /** Keeps a grid's info box and bars on item, its selected entry. */
+  static void keepOnSelection(Widget grid, ListNode item) {
     if (grid.subCount > 0) {
       follow(grid.subs[0], id(item));
     }
@@ -470,13 +482,6 @@ public final class Game implements Constants {
       grid.overlay.bounds[1] = item == null ? -500 : grid.bounds[1] - 15;
       grid.overlay.ids[0] = id(item);
     }
-    if (take(grid) >= 0 && item != null) {
-      return item;
-    }
-    if (refocus && (grid.actionCode == 4 || grid.actionCode == 5)) {
-      grid.show(-1);
-    }
-    return null;
   }
 
   static int id(ListNode node) {
@@ -664,14 +669,14 @@ public final class Game implements Constants {
   }
 
   /**
-   * Keeps a grid's sub box on the grid's selected entry, also while the grid has the focus, and
-   * scrolls a text longer than its box one line every 20 ticks.
+   * Keeps a grid's sub box and bars on the grid's selected entry, also while the grid has the
+   * focus, and scrolls a text longer than its box one line every 20 ticks.
    */
   static void drawHeader(Widget widget) {
     for (int i = 0; widget.parent != null && i < widget.parent.childCount; i++) {
       Widget grid = widget.parent.children[i];
       if (grid.type == 58 && grid.subCount > 0 && grid.subs[0] == widget) {
-        follow(widget, id(nth(firstOf(grid), unitLevels[grid.slotIndex])));
+        keepOnSelection(grid, nth(firstOf(grid), unitLevels[grid.slotIndex]));
       }
     }
     int rows = (widget.bounds[3] - 14) / LINE_HEIGHT;

@@ -42,9 +42,14 @@ public class ShopTest implements Constants {
   @Test
   public void aSoldItemLeavesTheBagForHalfItsPrice() {
     Game.leader().items.add(1);
+    Game.leader().items.add(0);
     Play.tap(260, 72);
     Play.tap(260, 72);
     Play.key(KEY_FIRE);
+    Play.key(KEY_RIGHT);
+    Play.ticks(20);
+    assertEquals(0, Game.top().children[1].overlay.ids[0]);
+    Play.key(KEY_LEFT);
     Play.key(KEY_FIRE);
     Play.ticks(1);
     Play.key(KEY_FIRE);
