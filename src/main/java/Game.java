@@ -428,10 +428,11 @@ public final class Game implements Constants {
   /**
    * The entry of widget's selection in the list that starts at first. Key steps move only the
    * selection, so current, top and itemCount are set again here, and the view scrolls to keep the
-   * selected row shown.
+   * selected row shown. A list's row holds one entry: a pooled widget keeps the columns of the grid
+   * it was before, so only a grid's columns count.
    */
   static ListNode selectedNode(Widget widget, ListNode first) {
-    int step = Math.max(1, widget.columns);
+    int step = widget.type == 58 ? widget.columns : 1;
     widget.itemCount = first == null ? 0 : first.count();
     int selection = Math.max(0, Math.min(unitLevels[widget.slotIndex], widget.itemCount - 1));
     unitLevels[widget.slotIndex] = selection;
@@ -669,14 +670,14 @@ public final class Game implements Constants {
   }
 
   /**
-   * Keeps a grid's sub box and bars on the grid's selected entry, also while the grid has the
+   * Keeps a grid's view, sub box and bars on the grid's selected entry, also while the grid has the
    * focus, and scrolls a text longer than its box one line every 20 ticks.
    */
   static void drawHeader(Widget widget) {
     for (int i = 0; widget.parent != null && i < widget.parent.childCount; i++) {
       Widget grid = widget.parent.children[i];
       if (grid.type == 58 && grid.subCount > 0 && grid.subs[0] == widget) {
-        keepOnSelection(grid, nth(firstOf(grid), unitLevels[grid.slotIndex]));
+        keepOnSelection(grid, selectedNode(grid, firstOf(grid)));
       }
     }
     int rows = (widget.bounds[3] - 14) / LINE_HEIGHT;
@@ -1025,6 +1026,7 @@ public final class Game implements Constants {
         values[0] += ITEM_PRICE[widget.ids[0]] / 2;
         Widget grid = widget.parent.children[1];
         collectItems(ITEM_KIND[widget.ids[0]], grid, -1);
+        grid.scrollOffset = 0;
       }
       widget.dismiss();
     }

@@ -101,9 +101,18 @@ public class BattleTest implements Constants {
   @Test
   public void anItemHealsTheLeaderAndACardStopsTheStrike() {
     Game.leader().hp = 5;
+    Game.leader().items.add(0);
+    Game.leader().items.add(0);
     Play.keys(KEY_RIGHT, 2);
     Play.key(KEY_FIRE);
     assertEquals(37, Play.type());
+    // A pooled widget keeps the columns of a grid it was; the bag's list still scrolls by rows.
+    Widget bag = Game.top().children[0];
+    bag.columns = 4;
+    Play.keys(KEY_DOWN, 4);
+    Play.ticks(1);
+    assertEquals(1, bag.scrollOffset);
+    Play.keys(KEY_UP, 4);
     Play.ticks(1);
     assertEquals(37, Play.type());
     Play.key(KEY_FIRE);

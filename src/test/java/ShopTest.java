@@ -42,7 +42,9 @@ public class ShopTest implements Constants {
   @Test
   public void aSoldItemLeavesTheBagForHalfItsPrice() {
     Game.leader().items.add(1);
-    Game.leader().items.add(0);
+    for (int i = 0; i < 17; i++) {
+      Game.leader().items.add(0);
+    }
     Play.tap(260, 72);
     Play.tap(260, 72);
     Play.key(KEY_FIRE);
@@ -55,6 +57,15 @@ public class ShopTest implements Constants {
     Play.key(KEY_FIRE);
     assertEquals(START_GOLD + 35, Game.values[0]);
     assertEquals(0, Game.countItems(Game.leader().items, 1));
+    Play.key(KEY_FIRE);
+    Widget grid = Game.top().children[1];
+    Play.keys(KEY_RIGHT, 16);
+    assertEquals(1, grid.scrollOffset);
+    Play.key(KEY_FIRE);
+    Play.ticks(1);
+    Play.key(KEY_FIRE);
+    Play.ticks(1);
+    assertEquals(16, grid.itemCount);
   }
 
   @Test
