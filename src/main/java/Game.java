@@ -1,7 +1,7 @@
-import com.app.engine.gfx.Renderer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The game: all static state, the screen stack, and the draw and update handler of each screen
@@ -181,7 +181,7 @@ public final class Game implements Constants {
     drawFlags = 0;
   }
 
-  static void paint(Renderer graphics) {
+  static void paint(Graphics graphics) {
     graphics.setClip(0, 0, 640, 360);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 640, 360);
@@ -194,7 +194,7 @@ public final class Game implements Constants {
   }
 
   /** Draws the close buttons (hit zones of kind 4) of widget and of its shown children. */
-  private static void drawButtons(Renderer graphics, Widget widget) {
+  private static void drawButtons(Graphics graphics, Widget widget) {
     for (int i = 0; i < widget.hitCount; i++) {
       Widget zone = widget.hitChildren[i];
       if (zone.actionCode == 4) {
@@ -231,7 +231,7 @@ public final class Game implements Constants {
    * Wraps text at width pixels, breaking at spaces, and draws lines from..from + rows - 1 at x, y
    * when graphics is not null. Returns the number of lines.
    */
-  static int wrap(Renderer graphics, String text, int x, int y, int width, int font, int from,
+  static int wrap(Graphics graphics, String text, int x, int y, int width, int font, int from,
       int rows) {
     int perLine = Math.max(1, width / CHAR_WIDTH[font]);
     int lines = 0;
@@ -528,15 +528,15 @@ public final class Game implements Constants {
   // ---- drawing helpers ----
 
   /** White text with a dark shadow, readable on light and dark panels. */
-  static void text(Renderer graphics, String text, int x, int y) {
+  static void text(Graphics graphics, String text, int x, int y) {
     graphics.setColor(0x101820);
-    graphics.drawString(text, x + 1, y + 1);
+    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(WHITE);
-    graphics.drawString(text, x, y);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /** A text row, marked when selected. */
-  static void row(Renderer graphics, String text, int x, int y, int width, boolean selected) {
+  static void row(Graphics graphics, String text, int x, int y, int width, boolean selected) {
     if (selected) {
       graphics.setColor(MARK);
       graphics.fillRect(x - 4, y - 3, width, LINE_HEIGHT + 4);
@@ -544,7 +544,7 @@ public final class Game implements Constants {
     text(graphics, text, x, y);
   }
 
-  static void gold(Renderer graphics, Widget widget) {
+  static void gold(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_MESSAGE + 9) + " " + values[0],
         widget.bounds[0] + widget.bounds[2] - 110, widget.bounds[1] + 14);
   }
@@ -555,7 +555,7 @@ public final class Game implements Constants {
 
   // ---- title and menus ----
 
-  static void drawFullScreen(Renderer graphics) {
+  static void drawFullScreen(Graphics graphics) {
     graphics.setClip(0, 0, 640, 360);
     graphics.setColor(0x142850);
     graphics.fillRect(0, 0, 640, 360);
@@ -577,7 +577,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawItemList(Renderer graphics, Widget widget) {
+  static void drawItemList(Graphics graphics, Widget widget) {
     for (int i = 0; i < widget.itemCount; i++) {
       row(graphics, getText(TEXT_MENU + i), widget.bounds[0] + 30, widget.bounds[1] + 26 + i * 30,
           widget.bounds[2] - 52, selection(widget) == i);
@@ -597,7 +597,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawSkillMenu2(Renderer graphics, Widget widget) {
+  static void drawSkillMenu2(Graphics graphics, Widget widget) {
     int question = widget.parent.type == 2 ? 0 : widget.parent.type == 46 ? 2 : 1;
     text(graphics, getText(TEXT_QUESTION + question), widget.bounds[0] + 12, widget.bounds[1] + 10);
     for (int i = 0; i < 2; i++) {
@@ -622,10 +622,10 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawUnitPanel(Renderer graphics, Widget widget) {
+  static void drawUnitPanel(Graphics graphics, Widget widget) {
   }
 
-  static void drawPanelStats(Renderer graphics, Widget widget) {
+  static void drawPanelStats(Graphics graphics, Widget widget) {
     String value = widget.parentIndex == 0 ? getText(TEXT_SETTINGS + (soundMuted ? 2 : 1)) : "";
     row(graphics, getText(TEXT_SETTINGS + widget.parentIndex * 3) + "  " + value,
         widget.bounds[0] + 20, widget.bounds[1] + 34, widget.bounds[2] - 32,
@@ -641,7 +641,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawLabel(Renderer graphics, Widget widget) {
+  static void drawLabel(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_SCREEN + (widget.parent == null ? 0 : widget.parent.type)),
         widget.bounds[0] + 12, widget.bounds[1] + 8);
   }
@@ -652,12 +652,12 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawFrame(Renderer graphics, Widget widget) {
+  static void drawFrame(Graphics graphics, Widget widget) {
     text(graphics, getText(widget.extra), widget.bounds[0] + 20, widget.bounds[1] + 16);
   }
 
   /** Info boxes: the description of ids[1] in category ids[0] when ids[2] is 1. */
-  static void drawMessage(Renderer graphics, Widget widget) {
+  static void drawMessage(Graphics graphics, Widget widget) {
     if (widget.ids[2] == 1) {
       wrap(graphics, getText(INFO_BASE[widget.ids[0]] + widget.ids[1]), widget.bounds[0] + 10,
           widget.bounds[1] + 8, widget.bounds[2] - 20, 1, widget.scrollOffset,
@@ -665,7 +665,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawLabel2(Renderer graphics, Widget widget) {
+  static void drawLabel2(Graphics graphics, Widget widget) {
     drawMessage(graphics, widget);
   }
 
@@ -716,7 +716,7 @@ public final class Game implements Constants {
         + getText(TEXT_MESSAGE + 6) + unit.hp + "/" + unit.maxHp;
   }
 
-  static void drawUnitInfo(Renderer graphics, Widget widget) {
+  static void drawUnitInfo(Graphics graphics, Widget widget) {
     int x = widget.bounds[0];
     int y = widget.bounds[1];
     for (int i = 0; i < childIndex; i++) {
@@ -746,7 +746,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawUnitMenu(Renderer graphics, Widget widget) {
+  static void drawUnitMenu(Graphics graphics, Widget widget) {
     text(graphics, getText(leader().name), widget.bounds[0] + 20, widget.bounds[1] + 16);
     for (int i = 0; i < widget.itemCount; i++) {
       row(graphics, getText(widget.extra + i), widget.bounds[0] + 30,
@@ -765,7 +765,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawInventory(Renderer graphics, Widget widget) {
+  static void drawInventory(Graphics graphics, Widget widget) {
     for (int i = 1; i < childIndex; i++) {
       text(graphics, unitLine(partyUnits[optionIndexes[i]]), widget.bounds[0] + 20,
           widget.bounds[1] + 20 + i * 30);
@@ -779,7 +779,7 @@ public final class Game implements Constants {
   }
 
   /** List rows from widget.top: names from base + id, with prices when prices is set. */
-  static void drawRows(Renderer graphics, Widget widget, int base, int x, int y, int step,
+  static void drawRows(Graphics graphics, Widget widget, int base, int x, int y, int step,
       boolean prices) {
     ListNode node = widget.top;
     for (int i = 0; i < widget.visibleRows && node != null; i++, node = node.next) {
@@ -789,12 +789,12 @@ public final class Game implements Constants {
     }
   }
 
-  static void paintPlayerPanel(Renderer graphics, Widget widget) {
+  static void paintPlayerPanel(Graphics graphics, Widget widget) {
     text(graphics, getText(leader().name), widget.bounds[0] + 16, widget.bounds[1] + 44);
     drawRows(graphics, widget, TEXT_ITEM, widget.bounds[0] + 74, widget.bounds[1] + 76, 30, false);
   }
 
-  static void paintSlots(Renderer graphics, Widget widget) {
+  static void paintSlots(Graphics graphics, Widget widget) {
     int[] equipment = leader().equipment;
     for (int slot = 0; slot < equipment.length; slot++) {
       text(graphics, itemName(equipment[slot]), 400, 100 + slot * LINE_HEIGHT);
@@ -815,7 +815,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void paintInfoPanel(Renderer graphics, Widget widget) {
+  static void paintInfoPanel(Graphics graphics, Widget widget) {
     int item = widget.parent.current.id;
     int old = leader().equipment[ITEM_KIND[item]];
     text(graphics, itemName(item) + "  " + getText(TEXT_MESSAGE + 4) + ITEM_VALUE[item],
@@ -845,7 +845,7 @@ public final class Game implements Constants {
     unit.equipment[slot] = item;
   }
 
-  static void drawStatus(Renderer graphics, Widget widget) {
+  static void drawStatus(Graphics graphics, Widget widget) {
     if (widget.itemCount > 0) {
       text(graphics, getText(widget.extra + widget.itemCount - 1), widget.bounds[0] + 30,
           widget.bounds[1] + 60);
@@ -877,7 +877,7 @@ public final class Game implements Constants {
     return partyUnits[optionIndexes[selection(equipment.children[0])]];
   }
 
-  static void drawPortraitPanel(Renderer graphics, Widget widget) {
+  static void drawPortraitPanel(Graphics graphics, Widget widget) {
     int x = widget.bounds[0];
     int y = widget.bounds[1];
     text(graphics, unitLine(partyUnits[optionIndexes[selection(widget)]]), x + 70, y + 12);
@@ -885,7 +885,7 @@ public final class Game implements Constants {
     text(graphics, ">", x + 320, y + 44);
   }
 
-  static void drawBattleMenu(Renderer graphics, Widget widget) {
+  static void drawBattleMenu(Graphics graphics, Widget widget) {
     Unit unit = shownUnit(widget);
     for (int slot = 0; slot < SLOT_TYPES.length; slot++) {
       int x = widget.bounds[0] + SLOT_X[slot] - 20;
@@ -905,7 +905,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void paintItemList(Renderer graphics, Widget widget) {
+  static void paintItemList(Graphics graphics, Widget widget) {
     graphics.setColor(0x203040);
     graphics.fillRect(widget.bounds[0] - 4, widget.bounds[1], widget.bounds[2], widget.bounds[3]);
     for (int i = 0; i < 3; i++) {
@@ -948,7 +948,7 @@ public final class Game implements Constants {
   }
 
   /** The picker (17) and the sale (9): the slot kind, or the five kind rows and the gold. */
-  static void drawMessageBox(Renderer graphics, Widget widget) {
+  static void drawMessageBox(Graphics graphics, Widget widget) {
     if (widget.type == 17) {
       text(graphics, getText(TEXT_KIND + selection(widget.parent)), widget.bounds[0] + 16,
           widget.bounds[1] + 24);
@@ -962,7 +962,7 @@ public final class Game implements Constants {
   }
 
   /** Grid cells: short names of skills (in 7), cards (in 38) or items; the selection framed. */
-  static void drawBoard(Renderer graphics, Widget widget) {
+  static void drawBoard(Graphics graphics, Widget widget) {
     int base = widget.parent.type == 7 ? TEXT_SKILL : widget.parent.type == 38 ? TEXT_CARD : TEXT_ITEM;
     int cellWidth = widget.bounds[2];
     int cellHeight = widget.bounds[3];
@@ -981,7 +981,7 @@ public final class Game implements Constants {
   }
 
   /** The selected item's power and price as bars. */
-  static void paintBars(Renderer graphics, Widget widget) {
+  static void paintBars(Graphics graphics, Widget widget) {
     int item = widget.ids[0];
     if (item >= 0) {
       text(graphics, getText(TEXT_MESSAGE + 4), widget.bounds[0] + 12, widget.bounds[1] + 14);
@@ -1007,7 +1007,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void paintDetailPanel(Renderer graphics, Widget widget) {
+  static void paintDetailPanel(Graphics graphics, Widget widget) {
     int item = widget.ids[0];
     if (item >= 0) {
       text(graphics, itemName(item) + "  " + getText(TEXT_MESSAGE + 3) + " " + ITEM_PRICE[item],
@@ -1032,10 +1032,10 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawPanel2(Renderer graphics, Widget widget) {
+  static void drawPanel2(Graphics graphics, Widget widget) {
   }
 
-  static void drawUnitInfo2(Renderer graphics, Widget widget) {
+  static void drawUnitInfo2(Graphics graphics, Widget widget) {
     row(graphics, unitLine(partyUnits[widget.ids[0]]), widget.bounds[0] + 16, widget.bounds[1] + 16,
         widget.bounds[2] - 24, selection(widget.parent) == widget.parentIndex);
   }
@@ -1056,7 +1056,7 @@ public final class Game implements Constants {
   // ---- shop and training ----
 
   /** Two tabs from text base, step pixels apart. */
-  static void drawTabs(Renderer graphics, Widget widget, int base, int x, int y, int step) {
+  static void drawTabs(Graphics graphics, Widget widget, int base, int x, int y, int step) {
     for (int i = 0; i < 2; i++) {
       row(graphics, getText(base + i), widget.bounds[0] + x + i * step, widget.bounds[1] + y,
           step - 10, selection(widget) == i);
@@ -1078,7 +1078,7 @@ public final class Game implements Constants {
     return take(list) >= 0 ? entry : null;
   }
 
-  static void drawShop(Renderer graphics, Widget widget) {
+  static void drawShop(Graphics graphics, Widget widget) {
     drawTabs(graphics, widget, TEXT_TABS, 24, 24, 70);
     gold(graphics, widget);
     drawRows(graphics, widget.children[0], TEXT_ITEM, 205, 100, 30, true);
@@ -1112,7 +1112,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawSelectionPanel(Renderer graphics, Widget widget) {
+  static void drawSelectionPanel(Graphics graphics, Widget widget) {
     gold(graphics, widget);
     text(graphics, unitLine(leader()), widget.bounds[0] + 120, widget.bounds[1] + 50);
   }
@@ -1127,12 +1127,12 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawSmallPanel(Renderer graphics, Widget widget) {
+  static void drawSmallPanel(Graphics graphics, Widget widget) {
     drawRows(graphics, widget, TEXT_UPGRADE, widget.bounds[0] + 12, widget.bounds[1] + 12,
         LINE_HEIGHT + 4, false);
   }
 
-  static void drawInfoPanel(Renderer graphics, Widget widget) {
+  static void drawInfoPanel(Graphics graphics, Widget widget) {
     wrap(graphics, getText(TEXT_UPGRADE_INFO + widget.ids[0]), widget.bounds[0] + 10,
         widget.bounds[1] + 10, 284, 1, widget.scrollOffset, (widget.bounds[3] - 14) / LINE_HEIGHT);
   }
@@ -1147,7 +1147,7 @@ public final class Game implements Constants {
     drawHeader(widget);
   }
 
-  static void drawList(Renderer graphics, Widget widget) {
+  static void drawList(Graphics graphics, Widget widget) {
     int[] upgrade = UPGRADES[widget.ids[0]];
     text(graphics, getText(TEXT_MESSAGE + 3) + " " + upgrade[0], widget.bounds[0] + 16,
         widget.bounds[1] + 16);
@@ -1177,7 +1177,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawEntries(Renderer graphics, Widget widget) {
+  static void drawEntries(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_MESSAGE + 6) + widget.ids[0] + " -> " + widget.ids[1],
         widget.bounds[0] + 120, widget.bounds[1] + 110);
   }
@@ -1190,11 +1190,11 @@ public final class Game implements Constants {
 
   // ---- workshop ----
 
-  static void drawResultPanel(Renderer graphics, Widget widget) {
+  static void drawResultPanel(Graphics graphics, Widget widget) {
     drawTabs(graphics, widget, TEXT_TABS + 2, 30, 38, 70);
   }
 
-  static void drawRecipeDetail(Renderer graphics, Widget widget) {
+  static void drawRecipeDetail(Graphics graphics, Widget widget) {
     drawRows(graphics, widget, TEXT_RECIPE, widget.bounds[0] + 74, widget.bounds[1] + 12, 30, false);
     if (widget.itemCount > widget.visibleRows) {
       text(graphics, "^", widget.bounds[0] + 244, widget.bounds[1] + 28);
@@ -1211,7 +1211,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawRecipeList(Renderer graphics, Widget widget) {
+  static void drawRecipeList(Graphics graphics, Widget widget) {
     int[] recipe = RECIPES[widget.ids[0]];
     text(graphics, itemName(recipe[0]), widget.bounds[0] + 30, widget.bounds[1] + 30);
     for (int i = 1; i < recipe.length; i += 2) {
@@ -1257,7 +1257,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawSynthesisProgress(Renderer graphics, Widget widget) {
+  static void drawSynthesisProgress(Graphics graphics, Widget widget) {
     Sprite sprite = Widget.tileSet;
     sprite.drawTile(graphics, sprite.frame, sprite.x - 4, sprite.y - 16, 0);
     graphics.setColor(0x60e060);
@@ -1265,7 +1265,7 @@ public final class Game implements Constants {
         (widget.bounds[2] - 24) * sprite.frame / (sprite.frames - 1), 8);
   }
 
-  static void drawUpgradeInfo(Renderer graphics, Widget widget) {
+  static void drawUpgradeInfo(Graphics graphics, Widget widget) {
     text(graphics, itemName(widget.ids[0]) + getText(TEXT_MESSAGE + 10), widget.bounds[0] + 30,
         widget.bounds[1] + 40);
   }
@@ -1278,7 +1278,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawConfirmPrompt(Renderer graphics, Widget widget) {
+  static void drawConfirmPrompt(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_MESSAGE + 11), widget.bounds[0] + 30, widget.bounds[1] + 40);
   }
 
@@ -1295,7 +1295,7 @@ public final class Game implements Constants {
   }
 
   /** Queue rows: product names, or "(empty)" past the last one. */
-  static void drawQueue(Renderer graphics, Widget widget, int x, int y, int step) {
+  static void drawQueue(Graphics graphics, Widget widget, int x, int y, int step) {
     ListNode node = actionQueue.next;
     for (int i = 0; i < widget.itemCount; i++) {
       row(graphics, node == null ? getText(TEXT_MESSAGE + 12) : itemName(node.id), x, y + i * step,
@@ -1304,7 +1304,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawItemList2(Renderer graphics, Widget widget) {
+  static void drawItemList2(Graphics graphics, Widget widget) {
     drawQueue(graphics, widget, widget.bounds[0] + 30, widget.bounds[1] + 22, 50);
   }
 
@@ -1317,7 +1317,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawButtonFrame(Renderer graphics, Widget widget) {
+  static void drawButtonFrame(Graphics graphics, Widget widget) {
     drawQueue(graphics, widget, widget.bounds[0] + 56, widget.bounds[1] + 32, 28);
   }
 
@@ -1334,7 +1334,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawQuantityPanel(Renderer graphics, Widget widget) {
+  static void drawQuantityPanel(Graphics graphics, Widget widget) {
     drawTabs(graphics, widget, TEXT_TABS, 32, 18, 60);
     gold(graphics, widget);
   }
@@ -1359,7 +1359,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawConfirmDialog(Renderer graphics, Widget widget) {
+  static void drawConfirmDialog(Graphics graphics, Widget widget) {
     int material = widget.parent.children[0].current.id;
     int amount = selection(widget);
     int price = selection(widget.parent) == 0 ? ITEM_PRICE[material] : ITEM_PRICE[material] / 2;
@@ -1396,11 +1396,11 @@ public final class Game implements Constants {
 
   // ---- campaign and payment ----
 
-  static void drawStage(Renderer graphics, int stage, int x, int y) {
+  static void drawStage(Graphics graphics, int stage, int x, int y) {
     text(graphics, getText(TEXT_TABS + 5) + (stage + 1) + "  " + getText(TEXT_ENEMY + stage), x, y);
   }
 
-  static void drawHud(Renderer graphics, Widget widget) {
+  static void drawHud(Graphics graphics, Widget widget) {
     int shown = selection(widget);
     graphics.setClip(0, 0, 640, 360);
     drawStage(graphics, shown, 200, 80);
@@ -1437,7 +1437,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawPaymentStatus(Renderer graphics, Widget widget) {
+  static void drawPaymentStatus(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_PAYMENT + payStage), 200, 160);
   }
 
@@ -1479,7 +1479,7 @@ public final class Game implements Constants {
     return true;
   }
 
-  static void drawCommandButtons(Renderer graphics, Widget widget) {
+  static void drawCommandButtons(Graphics graphics, Widget widget) {
     drawStage(graphics, stage, 200, 30);
     graphics.setColor(0xd04040);
     graphics.fillRect(200, 50, 240 * Math.max(0, enemyHp) / STAGES[stage][0], 8);
@@ -1488,7 +1488,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawScrollText(Renderer graphics, Widget widget) {
+  static void drawScrollText(Graphics graphics, Widget widget) {
     wrap(graphics, getText(TEXT_STORY + stage), widget.bounds[0] + 20, widget.bounds[1] + 30,
         widget.bounds[2] - 40, 1, 0, 10);
   }
@@ -1511,7 +1511,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawUnitPanel2(Renderer graphics, Widget widget) {
+  static void drawUnitPanel2(Graphics graphics, Widget widget) {
     ListNode command = itemDefs[8].next;
     for (int i = 0; command != null; i++, command = command.next) {
       graphics.setColor(selection(widget) == i ? MARK : 0x203040);
@@ -1534,7 +1534,7 @@ public final class Game implements Constants {
         : id == ACTION_CARD ? 38 : 47);
   }
 
-  static void drawSkillMenu(Renderer graphics, Widget widget) {
+  static void drawSkillMenu(Graphics graphics, Widget widget) {
     for (int i = 0; i < widget.itemCount; i++) {
       String name = getText(partyUnits[optionIndexes[i]].name);
       row(graphics, name.substring(0, Math.min(8, name.length())), widget.bounds[0] + 26,
@@ -1563,7 +1563,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawBattleView(Renderer graphics, Widget widget) {
+  static void drawBattleView(Graphics graphics, Widget widget) {
     drawRows(graphics, widget.children[0], TEXT_ITEM, widget.bounds[0] + 62, widget.bounds[1] + 48,
         30, false);
   }
@@ -1581,7 +1581,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawCardFrame(Renderer graphics, Widget widget) {
+  static void drawCardFrame(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_COMMAND + ACTION_CARD), widget.bounds[0] + 20, widget.bounds[1] + 20);
   }
 
@@ -1658,7 +1658,7 @@ public final class Game implements Constants {
     widget.addId(hp);
   }
 
-  static void drawCraftPanel(Renderer graphics, Widget widget) {
+  static void drawCraftPanel(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_TABS + 7) + widget.ids[0] + "  " + getText(TEXT_ENEMY + stage) + " "
         + getText(TEXT_MESSAGE + 6) + widget.ids[1], widget.bounds[0] + 20, widget.bounds[1] + 16);
     for (int i = 0; i < widget.extra; i++) {
@@ -1678,7 +1678,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawPanel(Renderer graphics, Widget widget) {
+  static void drawPanel(Graphics graphics, Widget widget) {
     row(graphics, getText(TEXT_COMMAND + 3), widget.bounds[0] + 150, widget.bounds[1] + 56, 80,
         true);
   }
@@ -1702,7 +1702,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawUnitSlots(Renderer graphics, Widget widget) {
+  static void drawUnitSlots(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_MESSAGE + 18), widget.bounds[0] + 16, widget.bounds[1] + 14);
     for (int i = 0; i < widget.itemCount; i++) {
       text(graphics, getText(partyUnits[widget.ids[i * 3]].name), widget.bounds[0] + 16,
@@ -1722,7 +1722,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawCreditsIcons(Renderer graphics, Widget widget) {
+  static void drawCreditsIcons(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_MESSAGE + 9) + " +" + widget.extra, widget.bounds[0] + 150,
         widget.bounds[1] + 12);
   }
@@ -1736,7 +1736,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawSlotFrame(Renderer graphics, Widget widget) {
+  static void drawSlotFrame(Graphics graphics, Widget widget) {
     text(graphics, getText(TEXT_MESSAGE + 19), widget.bounds[0] + 140, widget.bounds[1] + 60);
   }
 

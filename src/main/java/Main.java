@@ -1,6 +1,6 @@
-import com.app.engine.gfx.Renderer;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
@@ -8,10 +8,22 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.InputStream;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The start: a 640 x 360 window. Mouse presses and keys feed Game; a timer ticks Game.update and
@@ -42,15 +54,61 @@ public final class Main implements Constants {
     }
   }
 
+  /**
+   * Sets up the device that lcdui's images and graphics draw through: MicroEmulator's default
+   * Java SE device, with its display, fonts and input.
+   */
+  static void startDevice() {
+    EmulatorContext context = new EmulatorContext() {
+      private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+      private final FontManager fonts = new J2SEFontManager();
+      private final InputMethod input = new J2SEInputMethod();
+
+      @Override
+      public DisplayComponent getDisplayComponent() {
+        return null;
+      }
+
+      @Override
+      public InputMethod getDeviceInputMethod() {
+        return input;
+      }
+
+      @Override
+      public DeviceDisplay getDeviceDisplay() {
+        return display;
+      }
+
+      @Override
+      public FontManager getDeviceFontManager() {
+        return fonts;
+      }
+
+      @Override
+      public InputStream getResourceAsStream(String name) {
+        return Main.class.getResourceAsStream(name);
+      }
+
+      @Override
+      public boolean platformRequest(String url) {
+        return false;
+      }
+    };
+    J2SEDevice device = new J2SEDevice();
+    device.init(context);
+    DeviceFactory.setDevice(device);
+  }
+
   public static void main(String[] args) {
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
+        startDevice();
         Game.start();
         final JPanel panel = new JPanel() {
           @Override
           protected void paintComponent(Graphics graphics) {
-            Game.paint(new Renderer(graphics));
+            Game.paint(new J2SEDisplayGraphics((Graphics2D) graphics, null));
           }
         };
         panel.setPreferredSize(new Dimension(640, 360));

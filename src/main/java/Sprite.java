@@ -1,5 +1,5 @@
-import com.app.engine.gfx.Bitmap;
-import com.app.engine.gfx.Renderer;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The tile set: a sheet of equal tiles in one row. Its tiles are also the frames of the synthesis
@@ -7,7 +7,7 @@ import com.app.engine.gfx.Renderer;
  */
 public final class Sprite {
 
-  private final Bitmap sheet;
+  private final Image sheet;
   private final int tileWidth;
   private final int tileHeight;
   final int frames;
@@ -18,7 +18,7 @@ public final class Sprite {
   boolean active;
   boolean done;
 
-  Sprite(Bitmap sheet, int tileWidth, int tileHeight, int frames) {
+  Sprite(Image sheet, int tileWidth, int tileHeight, int frames) {
     this.sheet = sheet;
     this.tileWidth = tileWidth;
     this.tileHeight = tileHeight;
@@ -33,7 +33,7 @@ public final class Sprite {
     for (int i = 0; i < rgb.length; i++) {
       rgb[i] = 0x808080;
     }
-    return new Sprite(Bitmap.createRGB(rgb, 15 * 8, 8, false), 8, 8, 15);
+    return new Sprite(Image.createRGBImage(rgb, 15 * 8, 8, false), 8, 8, 15);
   }
 
   int tileWidth(int tile) {
@@ -44,8 +44,9 @@ public final class Sprite {
     return tileHeight;
   }
 
-  void drawTile(Renderer graphics, int tile, int x, int y, int transform) {
-    graphics.drawRegion(sheet, tile * tileWidth, 0, tileWidth, tileHeight, transform, x, y);
+  void drawTile(Graphics graphics, int tile, int x, int y, int transform) {
+    graphics.drawRegion(sheet, tile * tileWidth, 0, tileWidth, tileHeight, transform, x, y,
+        Graphics.TOP | Graphics.LEFT);
   }
 
   void centerAt(int x, int y) {

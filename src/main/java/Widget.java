@@ -1,5 +1,5 @@
-import com.app.engine.gfx.Bitmap;
-import com.app.engine.gfx.Renderer;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Pooled UI node. type picks the setup, paint and update branch. Children, overlay and hit zones
@@ -51,7 +51,7 @@ public final class Widget implements Constants {
   int idCount;
   int parentIndex = 0;
   int selectedIndex;
-  Bitmap background;
+  Image background;
   static boolean resetRequested = false;
   static boolean exitRequested = false;
   static int waitTicks = 0;
@@ -139,7 +139,7 @@ public final class Widget implements Constants {
         // Alpha 0x99 is ORed onto the colour, so any alpha bits in bgNrgb are ORed in as well.
         tmpRgb[i] = 0x99000000 | bgNrgb;
       }
-      background = Bitmap.createRGB(
+      background = Image.createRGBImage(
           tmpRgb, bounds[2] - (sideWidth << 1), bounds[3] - (topHeight << 1), true
       );
     }
@@ -1353,7 +1353,7 @@ public final class Widget implements Constants {
     childCount++;
   }
 
-  final void paint(Renderer graphics) {
+  final void paint(Graphics graphics) {
     if (visible) {
       drawFrame(graphics);
       switch (type) {
@@ -1543,7 +1543,7 @@ public final class Widget implements Constants {
    * Nothing is drawn without bounds or with an empty size. Draw order is fill, edges, corners, so
    * the corners cover the ends of the edges.
    */
-  private void drawFrame(Renderer graphics) {
+  private void drawFrame(Graphics graphics) {
     if (bounds == null || bounds[2] <= 0 || bounds[3] <= 0) {
       return;
     }

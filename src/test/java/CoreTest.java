@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,7 +18,7 @@ public class CoreTest implements Constants {
     assertEquals(65, Play.type());
     Play.tap(300, 200);
     assertEquals(2, Play.type());
-    BufferedImage image = Play.paint();
+    Image image = Play.paint();
     assertEquals(0x2a5db0, Play.rgb(image, 450, 70));
     for (int row = 0; row < 6; row++) {
       int white = 0;

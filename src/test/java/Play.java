@@ -1,8 +1,11 @@
-import com.app.engine.gfx.Renderer;
-import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Image;
 
 /** Drives the game as Main does: a tap or keys for one tick, then Game.update. */
 final class Play implements Constants {
+
+  static {
+    Main.startDevice();
+  }
 
   private Play() {
   }
@@ -52,13 +55,15 @@ final class Play implements Constants {
     return Game.top().type;
   }
 
-  static BufferedImage paint() {
-    BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
-    Game.paint(new Renderer(image.getGraphics()));
+  static Image paint() {
+    Image image = Image.createImage(640, 360);
+    Game.paint(image.getGraphics());
     return image;
   }
 
-  static int rgb(BufferedImage image, int x, int y) {
-    return image.getRGB(x, y) & 0xffffff;
+  static int rgb(Image image, int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
   }
 }

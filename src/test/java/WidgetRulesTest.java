@@ -3,8 +3,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.app.engine.gfx.Renderer;
-import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -85,17 +85,17 @@ public class WidgetRulesTest implements Constants {
   @Test
   public void framesFillTheirInsideDrawTilesAndBlendStyleOne() {
     Play.key(KEY_FIRE);
-    BufferedImage image = Play.paint();
+    Image image = Play.paint();
     assertEquals(0x808080, Play.rgb(image, 142, 42));
     assertEquals(0x44d0e8, Play.rgb(image, 400, 260));
     Widget bars = Widget.acquire();
     bars.initWidget(19, 0, 0, 95, 126, true);
     bars.ids[0] = -1;
-    BufferedImage red = new BufferedImage(100, 130, BufferedImage.TYPE_INT_RGB);
-    Renderer renderer = new Renderer(red.getGraphics());
-    renderer.setColor(0xff0000);
-    renderer.fillRect(0, 0, 100, 130);
-    bars.paint(renderer);
+    Image red = Image.createImage(100, 130);
+    Graphics graphics = red.getGraphics();
+    graphics.setColor(0xff0000);
+    graphics.fillRect(0, 0, 100, 130);
+    bars.paint(graphics);
     bars.release();
     int blended = Play.rgb(red, 50, 60);
     assertEquals(122, blended >> 16, 2);
