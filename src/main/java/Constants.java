@@ -22,7 +22,7 @@ public interface Constants {
   int ICONS_HEIGHT = 40;
   int LINE_HEIGHT = 16;
 
-  /** Key bits: the masks Widget tests against Game.drawFlags. */
+  /** Key bits: the masks Widget tests against Game.keyFlags. */
   int KEY_UP = 0x100;
   int KEY_LEFT = 0x400;
   int KEY_RIGHT = 0x1000;

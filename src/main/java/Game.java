@@ -9,21 +9,22 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game implements Constants {
 
-  static int[] unitLevels = new int[40];
+  static int[] selections = new int[40];
   /** 0 skills, 3 materials, 5 cards, 6 shop goods, 8 battle commands, 9 upgrades, 10 recipes. */
   static ListNode[] itemDefs = new ListNode[11];
   /** Crafted products waiting to be collected. */
   static ListNode actionQueue;
   static Unit[] partyUnits;
-  /** Unit indexes, the leader first; childIndex of them are used. */
-  static int[] optionIndexes = new int[8];
-  static int childIndex;
+  /** Unit indexes, the leader first; partyCount of them are used. */
+  static int[] partyOrder = new int[8];
+  static int partyCount;
   /** 0 gold, 1 stages cleared, 2 full version paid, 7 rows of the collect list, 12 queue size. */
   static int[] values = new int[13];
-  static int selectedUnit = -1;
+  /** The entry confirmed this tick by a key or a tap, or -1. */
+  static int confirmedEntry = -1;
   static int touchX = -1;
   static int touchY = -1;
-  static int drawFlags;
+  static int keyFlags;
   static boolean soundMuted;
   static int payStage;
   static int[] bannerSizes = {-1, -1};
@@ -84,14 +85,14 @@ public final class Game implements Constants {
       unit.items = list(PARTY[i][1]);
       unit.equipment = PARTY[i][2].clone();
       partyUnits[i] = unit;
-      optionIndexes[i] = i;
+      partyOrder[i] = i;
     }
-    childIndex = PARTY.length;
+    partyCount = PARTY.length;
     values = new int[13];
     values[0] = START_GOLD;
     values[7] = COLLECT_ROWS;
     values[12] = QUEUE_SIZE;
-    unitLevels = new int[40];
+    selections = new int[40];
   }
 
   private static ListNode list(int[] ids) {
@@ -162,8 +163,8 @@ public final class Game implements Constants {
   }
 
   static void update() {
-    selectedUnit = -1;
-    if (Widget.inputMode != 0 && (touchX >= 0 || drawFlags != 0 || routeStep >= ROUTE.length
+    confirmedEntry = -1;
+    if (Widget.inputMode != 0 && (touchX >= 0 || keyFlags != 0 || routeStep >= ROUTE.length
         && Widget.waitTicks == 0)) {
       Widget.inputMode = 0;
       Widget.waitTicks = 0;
@@ -178,7 +179,7 @@ public final class Game implements Constants {
     }
     touchX = -1;
     touchY = -1;
-    drawFlags = 0;
+    keyFlags = 0;
   }
 
   static void paint(Graphics graphics) {
@@ -260,10 +261,10 @@ public final class Game implements Constants {
    */
   static void stepCounter(int slot, int count, int nextKeys, int prevKeys, int confirmKeys,
       boolean wrap) {
-    int selection = unitLevels[slot];
-    if ((drawFlags & nextKeys) != 0) {
+    int selection = selections[slot];
+    if ((keyFlags & nextKeys) != 0) {
       selection++;
-    } else if ((drawFlags & prevKeys) != 0) {
+    } else if ((keyFlags & prevKeys) != 0) {
       selection--;
     }
     if (wrap) {
@@ -271,18 +272,18 @@ public final class Game implements Constants {
     } else {
       selection = Math.max(0, Math.min(selection, count - 1));
     }
-    unitLevels[slot] = selection;
-    if ((drawFlags & confirmKeys) != 0) {
-      selectedUnit = selection;
+    selections[slot] = selection;
+    if ((keyFlags & confirmKeys) != 0) {
+      confirmedEntry = selection;
     }
   }
 
   static boolean hasExactFlag(int bits) {
-    return drawFlags == bits;
+    return keyFlags == bits;
   }
 
   static void resetFlags() {
-    drawFlags = 0;
+    keyFlags = 0;
   }
 
   /** 1 when the pointer is outside the zone, else 0 above anchorY and 2 at or below it. */
@@ -339,7 +340,7 @@ public final class Game implements Constants {
       int value = ROUTE[routeStep + 1];
       routeStep += 2;
       if (type == 7) {
-        selectedUnit = unitLevels[widget.slotIndex];
+        confirmedEntry = selections[widget.slotIndex];
       } else {
         Widget.actionType = type;
         Widget.actionValue = value;
@@ -347,7 +348,7 @@ public final class Game implements Constants {
         Widget.actionPending = true;
       }
     }
-    return unitLevels[widget.slotIndex];
+    return selections[widget.slotIndex];
   }
 
   /**
@@ -355,7 +356,7 @@ public final class Game implements Constants {
    * that no zone took.
    */
   static boolean confirmed(Widget widget) {
-    return take(widget) >= 0 || (drawFlags & KEY_FIRE) != 0
+    return take(widget) >= 0 || (keyFlags & KEY_FIRE) != 0
         || widget.bounds != null
         && inZone(widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3]);
   }
@@ -369,7 +370,7 @@ public final class Game implements Constants {
   static int take(Widget widget) {
     int selection = widget.selectedIndex;
     widget.selectedIndex = -1;
-    selectedUnit = -1;
+    confirmedEntry = -1;
     return selection;
   }
 
@@ -397,14 +398,14 @@ public final class Game implements Constants {
     return leader.items.next == null ? leader.items : leader.items.next;
   }
 
-  /** Every unit's index in optionIndexes, the leader kept first. */
+  /** Every unit's index in partyOrder, the leader kept first. */
   static void collectSlots() {
-    int leader = optionIndexes[0];
-    childIndex = 0;
-    optionIndexes[childIndex++] = leader;
+    int leader = partyOrder[0];
+    partyCount = 0;
+    partyOrder[partyCount++] = leader;
     for (int i = 0; i < partyUnits.length; i++) {
       if (i != leader) {
-        optionIndexes[childIndex++] = i;
+        partyOrder[partyCount++] = i;
       }
     }
   }
@@ -434,8 +435,8 @@ public final class Game implements Constants {
   static ListNode selectedNode(Widget widget, ListNode first) {
     int step = widget.type == 58 ? widget.columns : 1;
     widget.itemCount = first == null ? 0 : first.count();
-    int selection = Math.max(0, Math.min(unitLevels[widget.slotIndex], widget.itemCount - 1));
-    unitLevels[widget.slotIndex] = selection;
+    int selection = Math.max(0, Math.min(selections[widget.slotIndex], widget.itemCount - 1));
+    selections[widget.slotIndex] = selection;
     int row = selection / step;
     if (row < widget.scrollOffset) {
       widget.scrollOffset = row;
@@ -478,7 +479,7 @@ public final class Game implements Constants {
       follow(grid.subs[0], id(item));
     }
     if (grid.overlay != null) {
-      int cell = unitLevels[grid.slotIndex] - grid.scrollOffset * grid.columns;
+      int cell = selections[grid.slotIndex] - grid.scrollOffset * grid.columns;
       grid.overlay.bounds[0] = grid.bounds[0] + (cell % grid.columns + 1) * grid.bounds[2] - 10;
       grid.overlay.bounds[1] = item == null ? -500 : grid.bounds[1] - 15;
       grid.overlay.ids[0] = id(item);
@@ -501,7 +502,7 @@ public final class Game implements Constants {
   }
 
   static Unit leader() {
-    return partyUnits[optionIndexes[0]];
+    return partyUnits[partyOrder[0]];
   }
 
   private static Unit unit(int index) {
@@ -550,7 +551,7 @@ public final class Game implements Constants {
   }
 
   static int selection(Widget widget) {
-    return unitLevels[widget.slotIndex];
+    return selections[widget.slotIndex];
   }
 
   // ---- title and menus ----
@@ -566,7 +567,7 @@ public final class Game implements Constants {
   /** The title: a tap or the confirm key starts a new game; 200 idle ticks start the route. */
   static void onTapReset(Widget widget) {
     boolean idle = ++widget.idleTicks >= 200;
-    if (touchX >= 0 || (drawFlags & KEY_FIRE) != 0 || idle) {
+    if (touchX >= 0 || (keyFlags & KEY_FIRE) != 0 || idle) {
       newGame();
       if (idle) {
         Widget.inputMode = 1;
@@ -719,12 +720,12 @@ public final class Game implements Constants {
   static void drawUnitInfo(Graphics graphics, Widget widget) {
     int x = widget.bounds[0];
     int y = widget.bounds[1];
-    for (int i = 0; i < childIndex; i++) {
-      row(graphics, getText(partyUnits[optionIndexes[i]].name).substring(0, 4), x + 12 + i * 50,
+    for (int i = 0; i < partyCount; i++) {
+      row(graphics, getText(partyUnits[partyOrder[i]].name).substring(0, 4), x + 12 + i * 50,
           y + 12, 44, selection(widget) == i);
     }
-    if (selection(widget) < childIndex) {
-      Unit unit = partyUnits[optionIndexes[selection(widget)]];
+    if (selection(widget) < partyCount) {
+      Unit unit = partyUnits[partyOrder[selection(widget)]];
       text(graphics, unitLine(unit), x + 16, y + 50);
       text(graphics, getText(TEXT_MESSAGE + 7) + unit.exp + "/" + unit.level * 10, x + 16, y + 70);
       for (int slot = 0; slot < SLOT_TYPES.length; slot++) {
@@ -737,11 +738,11 @@ public final class Game implements Constants {
   /** The roster: the confirmed unit becomes the leader and its menu opens. */
   static void updateDialog(Widget widget) {
     int tab = take(widget);
-    if (tab >= 0 && tab < childIndex) {
-      int leader = optionIndexes[tab];
-      optionIndexes[tab] = optionIndexes[0];
-      optionIndexes[0] = leader;
-      unitLevels[widget.slotIndex] = 0;
+    if (tab >= 0 && tab < partyCount) {
+      int leader = partyOrder[tab];
+      partyOrder[tab] = partyOrder[0];
+      partyOrder[0] = leader;
+      selections[widget.slotIndex] = 0;
       open(48);
     }
   }
@@ -766,8 +767,8 @@ public final class Game implements Constants {
   }
 
   static void drawInventory(Graphics graphics, Widget widget) {
-    for (int i = 1; i < childIndex; i++) {
-      text(graphics, unitLine(partyUnits[optionIndexes[i]]), widget.bounds[0] + 20,
+    for (int i = 1; i < partyCount; i++) {
+      text(graphics, unitLine(partyUnits[partyOrder[i]]), widget.bounds[0] + 20,
           widget.bounds[1] + 20 + i * 30);
     }
   }
@@ -874,13 +875,13 @@ public final class Game implements Constants {
 
   /** The unit screen 6 shows: the one chosen with the portrait's arrows. */
   static Unit shownUnit(Widget equipment) {
-    return partyUnits[optionIndexes[selection(equipment.children[0])]];
+    return partyUnits[partyOrder[selection(equipment.children[0])]];
   }
 
   static void drawPortraitPanel(Graphics graphics, Widget widget) {
     int x = widget.bounds[0];
     int y = widget.bounds[1];
-    text(graphics, unitLine(partyUnits[optionIndexes[selection(widget)]]), x + 70, y + 12);
+    text(graphics, unitLine(partyUnits[partyOrder[selection(widget)]]), x + 70, y + 12);
     text(graphics, "<", x + 34, y + 44);
     text(graphics, ">", x + 320, y + 44);
   }
@@ -917,13 +918,13 @@ public final class Game implements Constants {
   /** Slot actions: Change fills the picker's grid, Remove unequips, Details shows 18. */
   static void refreshView(Widget widget) {
     Widget screen = widget.parent;
-    int unit = optionIndexes[selection(screen.children[0])];
+    int unit = partyOrder[selection(screen.children[0])];
     int slot = selection(screen);
     int action = take(widget);
     if (action == 0) {
       Widget grid = screen.children[2].children[1];
       collectItems(SLOT_TYPES[slot], grid, unit);
-      unitLevels[grid.slotIndex] = 0;
+      selections[grid.slotIndex] = 0;
       grid.scrollOffset = 0;
       widget.dismiss();
       screen.children[2].show(-1);
@@ -1044,7 +1045,7 @@ public final class Game implements Constants {
   static void updateSelection(Widget widget) {
     int row = take(widget);
     if (row >= 0) {
-      actionTarget = optionIndexes[row];
+      actionTarget = partyOrder[row];
       widget.dismiss();
       close();
       open(40);
@@ -1106,7 +1107,7 @@ public final class Game implements Constants {
       showDetails(widget.children[2], item.id);
     } else if (kind >= 0) {
       collectItems(SLOT_TYPES[kind], grid, -1);
-      unitLevels[grid.slotIndex] = 0;
+      selections[grid.slotIndex] = 0;
       grid.scrollOffset = 0;
       grid.show(-1);
     }
@@ -1183,7 +1184,7 @@ public final class Game implements Constants {
   }
 
   static void clearCommand(Widget widget) {
-    if (touchX >= 0 || drawFlags != 0) {
+    if (touchX >= 0 || keyFlags != 0) {
       widget.dismiss();
     }
   }
@@ -1352,7 +1353,7 @@ public final class Game implements Constants {
       int most = selection(widget) == 0 ? values[0] / ITEM_PRICE[material.id]
           : countItems(leader().items, material.id);
       amount.itemCount = most + 1;
-      unitLevels[amount.slotIndex] = 0;
+      selections[amount.slotIndex] = 0;
       amount.show(-1);
     } else if (take(widget) >= 0) {
       grid.show(-1);
@@ -1452,7 +1453,7 @@ public final class Game implements Constants {
       } else {
         payStage = 2;
       }
-    } else if (payStage > 0 && (touchX >= 0 || (drawFlags & KEY_FIRE) != 0)) {
+    } else if (payStage > 0 && (touchX >= 0 || (keyFlags & KEY_FIRE) != 0)) {
       widget.dismiss();
     }
   }
@@ -1536,7 +1537,7 @@ public final class Game implements Constants {
 
   static void drawSkillMenu(Graphics graphics, Widget widget) {
     for (int i = 0; i < widget.itemCount; i++) {
-      String name = getText(partyUnits[optionIndexes[i]].name);
+      String name = getText(partyUnits[partyOrder[i]].name);
       row(graphics, name.substring(0, Math.min(8, name.length())), widget.bounds[0] + 26,
           widget.bounds[1] + 34 + i * 33, 62, selection(widget) == i);
     }
@@ -1551,7 +1552,7 @@ public final class Game implements Constants {
     if (skill != null) {
       actionKind = ACTION_SKILL;
       actionArg = skill.id;
-      actionUnit = optionIndexes[selection(widget)];
+      actionUnit = partyOrder[selection(widget)];
       if (SKILL_HEALS[skill.id]) {
         widget.children[2].show(-1);
       } else {
@@ -1619,7 +1620,7 @@ public final class Game implements Constants {
       hit(widget, actionUnit, SKILL_POWER[actionArg]);
     } else if (actionKind == ACTION_ITEM) {
       if (ITEM_KIND[actionArg] == KIND_POTION && removeItem(leader().items, actionArg)) {
-        heal(widget, optionIndexes[0], ITEM_VALUE[actionArg]);
+        heal(widget, partyOrder[0], ITEM_VALUE[actionArg]);
       }
     } else if (actionKind == ACTION_ATTACK) {
       for (int i = 0; i < partyUnits.length; i++) {
@@ -1628,12 +1629,12 @@ public final class Game implements Constants {
         }
       }
     }
-    for (int i = 0; i < childIndex && enemyHp > 0 && actionKind != ACTION_CARD; i++) {
-      Unit unit = partyUnits[optionIndexes[i]];
+    for (int i = 0; i < partyCount && enemyHp > 0 && actionKind != ACTION_CARD; i++) {
+      Unit unit = partyUnits[partyOrder[i]];
       if (unit.hp > 0) {
         int damage = Math.max(1, STAGES[stage][1] - defence(unit));
         unit.hp = Math.max(0, unit.hp - damage);
-        addLine(widget, optionIndexes[i], -damage, unit.hp);
+        addLine(widget, partyOrder[i], -damage, unit.hp);
         break;
       }
     }
@@ -1741,7 +1742,7 @@ public final class Game implements Constants {
   }
 
   static void onActivate(Widget widget) {
-    if (touchX >= 0 || drawFlags != 0) {
+    if (touchX >= 0 || keyFlags != 0) {
       toTitle();
     }
   }

@@ -125,7 +125,7 @@ public final class Main implements Constants {
               @Override
               public boolean dispatchKeyEvent(KeyEvent event) {
                 if (event.getID() == KeyEvent.KEY_PRESSED) {
-                  Game.drawFlags |= keyBit(event.getKeyCode());
+                  Game.keyFlags |= keyBit(event.getKeyCode());
                 }
                 return false;
               }

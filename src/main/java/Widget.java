@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Pooled UI node. type picks the setup, paint and update branch. Children, overlay and hit zones
  * are owned and go back to the pool on release; subs only point at widgets owned elsewhere. This
- * widget's selection lives in Game.unitLevels[slotIndex], not in a field.
+ * widget's selection lives in Game.selections[slotIndex], not in a field.
  */
 public final class Widget implements Constants {
 
@@ -353,7 +353,7 @@ public final class Widget implements Constants {
   private void setupBattleView() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
     Widget widget = Widget.acquire();
-    // Copied before initWidget, so setScreenType zeroes the Game.unitLevels entry of the parent's
+    // Copied before initWidget, so setScreenType zeroes the Game.selections entry of the parent's
     // slot. setIndexes then moves the child to slot 11.
     widget.slotIndex = slotIndex;
     widget.initWidget(54, bounds[0] + 266, bounds[1] + 45, 50, 100, true);
@@ -848,8 +848,8 @@ public final class Widget implements Constants {
   private void setupSlots() {
     setStyle(-1, -1, -1, -1, 0);
     setIndexes(4112, 1032, 264224, false, 25);
-    itemCount = Game.childIndex;
-    Game.unitLevels[slotIndex] = 0;
+    itemCount = Game.partyCount;
+    Game.selections[slotIndex] = 0;
     for (int i = 0; i < itemCount; i++) {
       Widget widget = Widget.acquire();
       widget.setActionSlot(bounds[0] + i * 70, bounds[1] - 30, 70, 30, 2, i);
@@ -863,7 +863,7 @@ public final class Widget implements Constants {
     setStyle(0, 1, 2, 0x44d0e8, 0);
     setIndexes(0x4004, 0x102, 264224, false, 11);
     visibleRows = 3;
-    current = Game.partyUnits[Game.optionIndexes[0]].items.next;
+    current = Game.partyUnits[Game.partyOrder[0]].items.next;
     top = current;
     itemCount = current == null ? 0 : current.count();
     if (current != null) {
@@ -931,16 +931,16 @@ public final class Widget implements Constants {
   }
 
   private void setupPartyList() {
-    // The loop below adds Game.childIndex children plus one label, so childIndex must stay at most
+    // The loop below adds Game.partyCount children plus one label, so partyCount must stay at most
     // 7 to fit the 8 child slots.
-    itemCount = Game.childIndex;
+    itemCount = Game.partyCount;
     setStyle(0, 1, 2, 0x44d0e8, 0);
     setIndexes(0x4004, 0x102, 264224, true, 3);
     ensureSlots(8);
-    for (int i = 0; i < Game.childIndex; i++) {
+    for (int i = 0; i < Game.partyCount; i++) {
       Widget widget = Widget.acquire();
       widget.initWidget(15, 170, i * 52 + 65, 300, 50, true);
-      widget.addId(Game.optionIndexes[i]);
+      widget.addId(Game.partyOrder[i]);
       addChildWidget(widget);
     }
 
@@ -987,15 +987,15 @@ public final class Widget implements Constants {
     info.initWidget(14, bounds[0] + 6, bounds[1] + 185, 348, 35, true);
     // ids[2] is 0 when the shown equipment slot holds a negative id and 1 otherwise.
     info.ids[2] = Game.partyUnits[
-            Game.optionIndexes[Game.unitLevels[widget.slotIndex]]
-        ].equipment[Game.unitLevels[slotIndex]] < 0 ? 0 : 1;
+            Game.partyOrder[Game.selections[widget.slotIndex]]
+        ].equipment[Game.selections[slotIndex]] < 0 ? 0 : 1;
     info.ids[0] = 2;
-    info.ids[1] = Game.partyUnits[Game.optionIndexes[0]].equipment[0];
-    int unit = Game.unitLevels[widget.slotIndex];
-    int slot = Game.unitLevels[slotIndex];
+    info.ids[1] = Game.partyUnits[Game.partyOrder[0]].equipment[0];
+    int unit = Game.selections[widget.slotIndex];
+    int slot = Game.selections[slotIndex];
     info.setSelectionIndex(
         Game.measureText(
-            Game.getText(Game.partyUnits[Game.optionIndexes[unit]].equipment[slot] + 388),
+            Game.getText(Game.partyUnits[Game.partyOrder[unit]].equipment[slot] + 388),
             info.bounds[2] - 20, 1
         )
     );
@@ -1021,7 +1021,7 @@ public final class Widget implements Constants {
   private void setupPortraitPanel() {
     setStyle(-1, -1, -1, -1, 0);
     setIndexes(4112, 1032, 264224, true, 4);
-    itemCount = Game.childIndex;
+    itemCount = Game.partyCount;
     ensureSlots(8);
     // The ids list starts with a -1 entry.
     addId(-1);
@@ -1256,10 +1256,10 @@ public final class Widget implements Constants {
         setupInventory();
         break;
     }
-    // This runs for every widget set up, hit zones included. It zeroes the Game.unitLevels entry
+    // This runs for every widget set up, hit zones included. It zeroes the Game.selections entry
     // of whatever slotIndex the widget holds at this point, so setup methods that call setIndexes
     // move slotIndex first.
-    Game.unitLevels[slotIndex] = 0;
+    Game.selections[slotIndex] = 0;
   }
 
   private void setupPaymentStatus() {
@@ -1652,28 +1652,28 @@ public final class Widget implements Constants {
         continue;
       }
       // Cleared before each handled hit, so only kinds 1, 2 and 3 leave a confirmed choice.
-      Game.selectedUnit = -1;
-      int selection = Game.unitLevels[slotIndex];
+      Game.confirmedEntry = -1;
+      int selection = Game.selections[slotIndex];
       int target = scrollOffset + widget.itemCount;
       switch (widget.actionCode) {
         case 0:
           moveSelection(selection, target);
           break;
         case 1:
-          Game.selectedUnit = selection;
+          Game.confirmedEntry = selection;
           break;
         case 2:
           // Kind 2 needs two taps: the first moves the selection there, a second on the same row
           // confirms it.
           if (selection == target) {
-            Game.selectedUnit = target;
+            Game.confirmedEntry = target;
           } else {
             moveSelection(selection, target);
           }
           break;
         case 3:
           moveSelection(selection, target);
-          Game.selectedUnit = target;
+          Game.confirmedEntry = target;
           break;
         case 4:
           actionCode = -1;
@@ -1761,19 +1761,19 @@ public final class Widget implements Constants {
       if (to < 0) {
         to = itemCount - 1;
         actionCode = 6;
-        Game.unitLevels[slotIndex] = to;
+        Game.selections[slotIndex] = to;
         return;
       }
       if (to >= itemCount) {
         actionCode = 6;
-        Game.unitLevels[slotIndex] = 0;
+        Game.selections[slotIndex] = 0;
         return;
       }
     } else {
       to = Math.max(0, Math.min(to, itemCount - 1));
     }
     int delta = to - from;
-    Game.unitLevels[slotIndex] = to;
+    Game.selections[slotIndex] = to;
     if (delta > 0) {
       actionCode = 5;
       if (current != null) {
@@ -1813,7 +1813,7 @@ public final class Widget implements Constants {
    * actionCode is cleared every tick, so it reports only what happened during this tick.
    */
   private void updateLogic() {
-    int selection = Game.unitLevels[slotIndex];
+    int selection = Game.selections[slotIndex];
     actionCode = 0;
     boolean flag = false;
     if (indexes != null) {
@@ -1874,7 +1874,7 @@ public final class Widget implements Constants {
         resetTimers();
       }
     } else {
-      selectedIndex = Game.selectedUnit;
+      selectedIndex = Game.confirmedEntry;
     }
   }
 
@@ -1905,8 +1905,8 @@ public final class Widget implements Constants {
    * Tapping the selected cell confirms it; tapping any other cell moves there.
    */
   private void handleGridInput() {
-    Game.drawFlags = 0;
-    int selection = Game.unitLevels[slotIndex];
+    Game.keyFlags = 0;
+    int selection = Game.selections[slotIndex];
     int x = bounds[0];
     int y = bounds[1];
     int cellWidth = bounds[2];
@@ -1946,7 +1946,7 @@ public final class Widget implements Constants {
         // Moves one row down, or to the last item when the last row is short. Example: itemCount
         // 10, columns 4, selection 7 gives step 2 and selection 9.
         int step = itemCount - selection - 1 >= columns ? columns : itemCount - selection - 1;
-        Game.unitLevels[slotIndex] += step;
+        Game.selections[slotIndex] += step;
         if (current != null) {
           for (int i = 0; i < step; i++) {
             if (current.next != null) {
@@ -1975,7 +1975,7 @@ public final class Widget implements Constants {
         refreshHover();
       }
     } else if (direction == 0 && selection >= columns) {
-      Game.unitLevels[slotIndex] -= columns;
+      Game.selections[slotIndex] -= columns;
       if (current != null) {
         for (int i = 0; i < columns; i++) {
           if (current.prev != null) {
@@ -2346,8 +2346,8 @@ public final class Widget implements Constants {
         break;
       case 1:
         if (slotIndex >= 0) {
-          int delta = actionValue - Game.unitLevels[slotIndex];
-          Game.unitLevels[slotIndex] = actionValue;
+          int delta = actionValue - Game.selections[slotIndex];
+          Game.selections[slotIndex] = actionValue;
           if (delta > 0) {
             actionCode = 5;
             if (current != null) {
@@ -2376,7 +2376,7 @@ public final class Widget implements Constants {
         break;
       case 4:
         if (slotIndex >= 0) {
-          Game.unitLevels[slotIndex] = 0;
+          Game.selections[slotIndex] = 0;
         }
         break;
       case 5:
@@ -2403,7 +2403,7 @@ public final class Widget implements Constants {
    * back. The selection and the scroll offset move together, each within its own limit.
    */
   final void handleTouch(boolean vertical, int offsetX, int offsetY, int width, int height) {
-    int selection = Game.unitLevels[slotIndex];
+    int selection = Game.selections[slotIndex];
     int baseX = bounds[0];
     int baseY = bounds[1];
     int swipeDir;

@@ -22,8 +22,8 @@ public class PartyTest implements Constants {
     Play.menu(1);
     Play.tap(220, 60);
     Play.tap(220, 60);
-    assertEquals(1, Game.optionIndexes[0]);
-    assertEquals(0, Game.optionIndexes[1]);
+    assertEquals(1, Game.partyOrder[0]);
+    assertEquals(0, Game.partyOrder[1]);
     assertEquals(48, Play.type());
   }
 

@@ -27,7 +27,7 @@ final class Play implements Constants {
   }
 
   static void key(int bits) {
-    Game.drawFlags = bits;
+    Game.keyFlags = bits;
     Game.update();
   }
 

@@ -34,16 +34,16 @@ public class WidgetRulesTest implements Constants {
     Play.key(KEY_FIRE);
     Widget menu = Game.top();
     Play.key(KEY_UP);
-    assertEquals(5, Game.unitLevels[menu.slotIndex]);
+    assertEquals(5, Game.selections[menu.slotIndex]);
     Play.key(KEY_DOWN);
-    assertEquals(0, Game.unitLevels[menu.slotIndex]);
+    assertEquals(0, Game.selections[menu.slotIndex]);
     Play.keys(KEY_DOWN, 2);
     Play.key(KEY_FIRE);
     Widget goods = Game.top().children[0];
     Play.key(KEY_UP);
-    assertEquals(0, Game.unitLevels[goods.slotIndex]);
+    assertEquals(0, Game.selections[goods.slotIndex]);
     Play.keys(KEY_DOWN, 5);
-    assertEquals(2, Game.unitLevels[goods.slotIndex]);
+    assertEquals(2, Game.selections[goods.slotIndex]);
   }
 
   @Test
@@ -57,13 +57,13 @@ public class WidgetRulesTest implements Constants {
     Play.key(KEY_FIRE);
     Widget grid = Game.top().children[1];
     Play.tap(295, 80);
-    assertEquals(1, Game.unitLevels[grid.slotIndex]);
+    assertEquals(1, Game.selections[grid.slotIndex]);
     Play.ticks(1);
     Play.tap(430, 170);
-    assertEquals(5, Game.unitLevels[grid.slotIndex]);
+    assertEquals(5, Game.selections[grid.slotIndex]);
     Play.ticks(1);
     Play.tap(430, 70);
-    assertEquals(1, Game.unitLevels[grid.slotIndex]);
+    assertEquals(1, Game.selections[grid.slotIndex]);
     Play.ticks(1);
     Play.tap(295, 80);
     Play.ticks(1);
@@ -75,11 +75,11 @@ public class WidgetRulesTest implements Constants {
     Play.menu(3);
     Widget recipes = Game.top().children[0];
     Play.tap(390, 170);
-    assertEquals(1, Game.unitLevels[recipes.slotIndex]);
+    assertEquals(1, Game.selections[recipes.slotIndex]);
     Play.tap(390, 170);
-    assertEquals(1, Game.unitLevels[recipes.slotIndex]);
+    assertEquals(1, Game.selections[recipes.slotIndex]);
     Play.tap(390, 125);
-    assertEquals(0, Game.unitLevels[recipes.slotIndex]);
+    assertEquals(0, Game.selections[recipes.slotIndex]);
   }
 
   @Test
