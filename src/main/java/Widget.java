@@ -24,7 +24,7 @@ public final class Widget implements Constants {
   int itemCount;
   int spacing;
   int extra;
-  int[] indexes;
+  int[] keyMasks;
   ListNode current = null;
   ListNode top = null;
   int childCount = 0;
@@ -73,10 +73,10 @@ public final class Widget implements Constants {
   private void setupShop() {
     itemCount = 2;
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(4112, 1032, 0, false, 13);
+    setKeyMasks(4112, 1032, 0, false, 13);
     Widget widget = Widget.acquire();
     widget.initWidget(54, bounds[0] + 256, bounds[1] + 65, 50, 65, true);
-    widget.setIndexes(0x4004, 0x102, 0, false, 14);
+    widget.setKeyMasks(0x4004, 0x102, 0, false, 14);
     widget.visibleRows = 3;
     // Fills widget.current before it is read for info below.
     Game.collectItemsFrom(0, widget, Game.itemDefs[6]);
@@ -155,17 +155,17 @@ public final class Widget implements Constants {
   }
 
   /**
-   * The fourth argument, named disabled, sets wrapAround. The three codes go to Game.stepCounter
-   * each tick in input mode 0. A null indexes array turns input handling off in updateLogic.
+   * The three key masks go to Game.stepCounter each tick in input mode 0. A null keyMasks array
+   * turns input handling off in updateLogic.
    */
-  private void setIndexes(int cornerTile, int topTile, int sideTile, boolean disabled, int slotIndex) {
-    if (indexes == null) {
-      indexes = new int[3];
+  private void setKeyMasks(int nextKeys, int prevKeys, int confirmKeys, boolean wrap, int slotIndex) {
+    if (keyMasks == null) {
+      keyMasks = new int[3];
     }
-    indexes[0] = cornerTile;
-    indexes[1] = topTile;
-    indexes[2] = sideTile;
-    wrapAround = disabled;
+    keyMasks[0] = nextKeys;
+    keyMasks[1] = prevKeys;
+    keyMasks[2] = confirmKeys;
+    wrapAround = wrap;
     this.slotIndex = slotIndex;
   }
 
@@ -175,7 +175,7 @@ public final class Widget implements Constants {
 
   private void setupMessageBox() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 5);
+    setKeyMasks(0x4004, 0x102, 264224, true, 5);
     itemCount = 5;
     Widget widget = Widget.acquire();
     widget.initWidget(14, 146, 189, 348, 70, true);
@@ -214,7 +214,7 @@ public final class Widget implements Constants {
 
   private void setupShortList() {
     setStyle(-1, -1, -1, -1, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 6);
+    setKeyMasks(0x4004, 0x102, 264224, true, 6);
     itemCount = 3;
     for (int i = 0; i < itemCount; i++) {
       Widget widget = Widget.acquire();
@@ -225,7 +225,7 @@ public final class Widget implements Constants {
 
   private void setupDetailPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0, 0, 264224, false, 0);
+    setKeyMasks(0, 0, 264224, false, 0);
     ensureSlots(12);
     Widget widget;
     widget = Widget.acquire();
@@ -237,7 +237,7 @@ public final class Widget implements Constants {
   private void setupSkillMenu() {
     itemCount = 3;
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 7);
+    setKeyMasks(0x4004, 0x102, 264224, true, 7);
     ensureSlots(8);
     Widget widget = Widget.acquire();
     widget.initWidget(14, 146, 188, 348, 70, true);
@@ -269,7 +269,7 @@ public final class Widget implements Constants {
 
   private void setupItemList() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(16388, 258, 264224, true, 9);
+    setKeyMasks(16388, 258, 264224, true, 9);
     itemCount = 6;
     Widget widget;
     widget = Widget.acquire();
@@ -293,7 +293,7 @@ public final class Widget implements Constants {
 
   private void setupQueueList() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, false, 33);
+    setKeyMasks(0x4004, 0x102, 264224, false, 33);
     itemCount = Game.getValue(12, -1);
     // visibleRows equals itemCount, so this list never scrolls.
     visibleRows = itemCount;
@@ -320,13 +320,13 @@ public final class Widget implements Constants {
 
   private void setupBoard() {
     setStyle(-1, -1, -1, -1, 0);
-    setIndexes(4112, 1032, 264224, false, 23);
+    setKeyMasks(4112, 1032, 264224, false, 23);
   }
 
   private void setupUnitPanel2() {
     itemCount = 4;
     visibleRows = 4;
-    setIndexes(4112, 1032, 264224, true, 17);
+    setKeyMasks(4112, 1032, 264224, true, 17);
     Widget widget;
     widget = Widget.acquire();
     widget.initWidget(56, 250, Constants.LABEL_Y, 140, Constants.LABEL_HEIGHT, false);
@@ -354,10 +354,10 @@ public final class Widget implements Constants {
     setStyle(0, 1, 2, 0x44d0e8, 0);
     Widget widget = Widget.acquire();
     // Copied before initWidget, so setScreenType zeroes the Game.selections entry of the parent's
-    // slot. setIndexes then moves the child to slot 11.
+    // slot. setKeyMasks then moves the child to slot 11.
     widget.slotIndex = slotIndex;
     widget.initWidget(54, bounds[0] + 266, bounds[1] + 45, 50, 100, true);
-    widget.setIndexes(0x4004, 0x102, 264224, false, 11);
+    widget.setKeyMasks(0x4004, 0x102, 264224, false, 11);
     widget.current = Game.getHeadSlot();
     widget.top = widget.current;
     widget.itemCount = widget.current.count();
@@ -426,7 +426,7 @@ public final class Widget implements Constants {
 
   private void setupResultPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(4112, 1032, 264224, true, 34);
+    setKeyMasks(4112, 1032, 264224, true, 34);
     itemCount = 2;
     Widget widget = Widget.acquire();
     widget.initWidget(21, 147, 100, 150, 91, true);
@@ -469,7 +469,7 @@ public final class Widget implements Constants {
   private void setupRecipeDetail() {
     setStyle(-1, -1, -1, -1, 0);
     visibleRows = 3;
-    setIndexes(16388, 258, 264224, false, 35);
+    setKeyMasks(16388, 258, 264224, false, 35);
     Game.collectItemsFrom(0, this, Game.itemDefs[10]);
     setSelectionIndex(
         Game.measureText(
@@ -490,7 +490,7 @@ public final class Widget implements Constants {
 
   private void setupRecipeList() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0, 0, 264224, false, 0);
+    setKeyMasks(0, 0, 264224, false, 0);
     ensureSlots(12);
     Widget widget;
     widget = Widget.acquire();
@@ -540,7 +540,7 @@ public final class Widget implements Constants {
   private void setupSelectionPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
     itemCount = 2;
-    setIndexes(4112, 1032, 264224, true, 30);
+    setKeyMasks(4112, 1032, 264224, true, 30);
     Widget widget = Widget.acquire();
     widget.initWidget(28, 148, 70, 105, 105, true);
     addChildWidget(widget);
@@ -573,7 +573,7 @@ public final class Widget implements Constants {
     setStyle(6, 7, 8, 0x226688, 0);
     // Integer division: the number of whole rows that fit in 101 pixels.
     visibleRows = 101 / Constants.LINE_HEIGHT;
-    setIndexes(0x4004, 0x102, 264224, false, 31);
+    setKeyMasks(0x4004, 0x102, 264224, false, 31);
     Game.collectItemsFrom(0, this, Game.itemDefs[9]);
     setSelectionIndex(
         Game.measureText(
@@ -592,7 +592,7 @@ public final class Widget implements Constants {
 
   private void setupEntries() {
     setStyle(0, 1, 2, 0xfdb073, 0);
-    setIndexes(0, 0, 0, false, 0);
+    setKeyMasks(0, 0, 0, false, 0);
     ensureSlots(18);
   }
 
@@ -604,7 +604,7 @@ public final class Widget implements Constants {
   private void setupHud() {
     itemCount = 6;
     visibleRows = 1;
-    setIndexes(4112, 1032, 264224, true, 1);
+    setKeyMasks(4112, 1032, 264224, true, 1);
     Widget widget;
     widget = Widget.acquire();
     widget.initWidget(12, 140, 40, 360, 240, false);
@@ -637,7 +637,7 @@ public final class Widget implements Constants {
     itemCount = 2;
     spacing = Constants.LINE_HEIGHT;
     setStyle(6, 7, 8, 0x226688, 0);
-    setIndexes(4112, 1032, 264224, false, 21);
+    setKeyMasks(4112, 1032, 264224, false, 21);
     Widget widget;
     for (int i = 0; i < itemCount; i++) {
       widget = Widget.acquire();
@@ -679,8 +679,8 @@ public final class Widget implements Constants {
     // The first two ids are not counted and the rest are read in groups of three, so idCount 11
     // gives 3 items.
     itemCount = (idCount - 2) / 3;
-    // A zeroed indexes array keeps updateLogic's input handling active.
-    indexes = new int[3];
+    // A zeroed keyMasks array keeps updateLogic's input handling active.
+    keyMasks = new int[3];
     addButton(500, 210, 80, 40, 4, 0);
   }
 
@@ -695,7 +695,7 @@ public final class Widget implements Constants {
     widget.initWidget(43, 140, Constants.ICONS_Y, 360, Constants.ICONS_HEIGHT, false);
     addChildWidget(widget);
     widget = Widget.acquire();
-    indexes = new int[3];
+    keyMasks = new int[3];
     widget.setActionSlot(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
     addHitChild(widget);
   }
@@ -708,7 +708,7 @@ public final class Widget implements Constants {
   private void setupUnitInfo() {
     itemCount = 7;
     setStyle(12, 13, 14, 0x44d0e8, 0);
-    setIndexes(4112, 1032, 264224, true, 2);
+    setKeyMasks(4112, 1032, 264224, true, 2);
     Widget widget;
     widget = Widget.acquire();
     widget.setScreenType(0);
@@ -728,7 +728,7 @@ public final class Widget implements Constants {
 
   private void setupUnitPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 15);
+    setKeyMasks(0x4004, 0x102, 264224, true, 15);
     itemCount = 2;
     Widget widget;
     for (int i = 0; i < itemCount; i++) {
@@ -754,7 +754,7 @@ public final class Widget implements Constants {
 
   private void setupPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 29);
+    setKeyMasks(0x4004, 0x102, 264224, true, 29);
     itemCount = 1;
     addBackButton();
     Widget widget;
@@ -776,7 +776,7 @@ public final class Widget implements Constants {
 
   private void setupUnitMenu() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 37);
+    setKeyMasks(0x4004, 0x102, 264224, true, 37);
     itemCount = 3;
     extra = 1860;
     Widget widget = Widget.acquire();
@@ -795,20 +795,20 @@ public final class Widget implements Constants {
 
   private void setupInventory() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    indexes = new int[3];
+    keyMasks = new int[3];
     addBackButton();
   }
 
   private void setupStatus() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
     extra = 2024;
-    indexes = new int[3];
+    keyMasks = new int[3];
     addBackButton();
   }
 
   private void setupQuantityPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(4112, 1032, 264224, true, 19);
+    setKeyMasks(4112, 1032, 264224, true, 19);
     itemCount = 2;
     Widget widget;
     widget = Widget.acquire();
@@ -847,7 +847,7 @@ public final class Widget implements Constants {
 
   private void setupSlots() {
     setStyle(-1, -1, -1, -1, 0);
-    setIndexes(4112, 1032, 264224, false, 25);
+    setKeyMasks(4112, 1032, 264224, false, 25);
     itemCount = Game.partyCount;
     Game.selections[slotIndex] = 0;
     for (int i = 0; i < itemCount; i++) {
@@ -861,7 +861,7 @@ public final class Widget implements Constants {
 
   private void setupPlayerPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, false, 11);
+    setKeyMasks(0x4004, 0x102, 264224, false, 11);
     visibleRows = 3;
     current = Game.partyUnits[Game.partyOrder[0]].items.next;
     top = current;
@@ -911,7 +911,7 @@ public final class Widget implements Constants {
 
   private void setupInfoPanel() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0, 0, 264224, false, 32);
+    setKeyMasks(0, 0, 264224, false, 32);
     ensureSlots(18);
     Widget widget;
     widget = Widget.acquire();
@@ -935,7 +935,7 @@ public final class Widget implements Constants {
     // 7 to fit the 8 child slots.
     itemCount = Game.partyCount;
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 3);
+    setKeyMasks(0x4004, 0x102, 264224, true, 3);
     ensureSlots(8);
     for (int i = 0; i < Game.partyCount; i++) {
       Widget widget = Widget.acquire();
@@ -969,7 +969,7 @@ public final class Widget implements Constants {
   private void setupBattleMenu() {
     itemCount = Constants.SLOT_TYPES.length;
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    setIndexes(0x4004, 0x102, 264224, true, 5);
+    setKeyMasks(0x4004, 0x102, 264224, true, 5);
     Widget widget = Widget.acquire();
     widget.initWidget(16, 140, 40, 360, 89, true);
     addChildWidget(widget);
@@ -1020,7 +1020,7 @@ public final class Widget implements Constants {
 
   private void setupPortraitPanel() {
     setStyle(-1, -1, -1, -1, 0);
-    setIndexes(4112, 1032, 264224, true, 4);
+    setKeyMasks(4112, 1032, 264224, true, 4);
     itemCount = Game.partyCount;
     ensureSlots(8);
     // The ids list starts with a -1 entry.
@@ -1257,7 +1257,7 @@ public final class Widget implements Constants {
         break;
     }
     // This runs for every widget set up, hit zones included. It zeroes the Game.selections entry
-    // of whatever slotIndex the widget holds at this point, so setup methods that call setIndexes
+    // of whatever slotIndex the widget holds at this point, so setup methods that call setKeyMasks
     // move slotIndex first.
     Game.selections[slotIndex] = 0;
   }
@@ -1274,7 +1274,7 @@ public final class Widget implements Constants {
   private void setupItemList2() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
     visible = true;
-    setIndexes(0x4004, 0x102, 264224, false, 28);
+    setKeyMasks(0x4004, 0x102, 264224, false, 28);
     extra = -1;
     itemCount = Game.getValue(7, extra);
     current = Game.actionQueue.next;
@@ -1816,11 +1816,11 @@ public final class Widget implements Constants {
     int selection = Game.selections[slotIndex];
     actionCode = 0;
     boolean flag = false;
-    if (indexes != null) {
+    if (keyMasks != null) {
       switch (inputMode) {
         case 0:
           Game.stepCounter(
-              slotIndex, itemCount, indexes[0], indexes[1], indexes[2], wrapAround
+              slotIndex, itemCount, keyMasks[0], keyMasks[1], keyMasks[2], wrapAround
           );
           handleClick();
           // A close from a back zone (-1) or the tested flag ends the widget below. The
@@ -2016,7 +2016,7 @@ public final class Widget implements Constants {
 
   private void setupConfirmDialog() {
     setStyle(6, 7, 8, 0x226688, 0);
-    setIndexes(258, 16388, 264224, false, 26);
+    setKeyMasks(258, 16388, 264224, false, 26);
     Widget widget;
     widget = Widget.acquire();
     Widget widget1 = Widget.acquire();
@@ -2135,7 +2135,7 @@ public final class Widget implements Constants {
   final void reset() {
     idCount = 0;
     childCount = 0;
-    indexes = null;
+    keyMasks = null;
     parent = null;
     current = null;
     top = null;
