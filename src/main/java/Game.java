@@ -412,7 +412,7 @@ public final class Game implements Constants {
 
   static void copyPanelSelection(Widget from, Widget to) {
     to.ids[0] = from.current.id;
-    to.setSelectionIndex(measureText(getText(TEXT_UPGRADE_INFO + from.current.id), 284, 1));
+    to.setLineCount(measureText(getText(TEXT_UPGRADE_INFO + from.current.id), 284, 1));
   }
 
   /** The entry index places after node, or null past the end or for a negative index. */
@@ -497,7 +497,7 @@ public final class Game implements Constants {
       info.ids[1] = id;
       info.ids[2] = shown;
       info.scrollOffset = 0;
-      info.setSelectionIndex(measureText(getText(INFO_BASE[info.ids[0]] + id), info.bounds[2] - 20, 1));
+      info.setLineCount(measureText(getText(INFO_BASE[info.ids[0]] + id), info.bounds[2] - 20, 1));
     }
   }
 
@@ -647,7 +647,7 @@ public final class Game implements Constants {
         widget.bounds[0] + 12, widget.bounds[1] + 8);
   }
 
-  static void endBattleCheck(Widget widget) {
+  static void dismissOnClose(Widget widget) {
     if (widget.actionCode == -1) {
       widget.dismiss();
     }
@@ -674,7 +674,7 @@ public final class Game implements Constants {
    * Keeps a grid's view, sub box and bars on the grid's selected entry, also while the grid has the
    * focus, and scrolls a text longer than its box one line every 20 ticks.
    */
-  static void drawHeader(Widget widget) {
+  static void updateMessage(Widget widget) {
     for (int i = 0; widget.parent != null && i < widget.parent.childCount; i++) {
       Widget grid = widget.parent.children[i];
       if (grid.type == 58 && grid.subCount > 0 && grid.subs[0] == widget) {
@@ -687,8 +687,8 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawFooter(Widget widget) {
-    drawHeader(widget);
+  static void updateLabel2(Widget widget) {
+    updateMessage(widget);
   }
 
   // ---- party ----
@@ -755,7 +755,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawStatusText(Widget widget) {
+  static void updateUnitMenu(Widget widget) {
     int entry = take(widget);
     if (entry == 0) {
       open(10);
@@ -1139,13 +1139,13 @@ public final class Game implements Constants {
   }
 
   /** Keeps the description on the upgrades list's selection. */
-  static void handleBackButton(Widget widget) {
+  static void updateInfoFrame(Widget widget) {
     Widget upgrades = widget.parent.children[0];
     if (upgrades.current != null && upgrades.current.id != widget.ids[0]) {
       copyPanelSelection(upgrades, widget);
       widget.scrollOffset = 0;
     }
-    drawHeader(widget);
+    updateMessage(widget);
   }
 
   static void drawList(Graphics graphics, Widget widget) {
@@ -1587,7 +1587,7 @@ public final class Game implements Constants {
   }
 
   /** Cards: the confirmed card is the pending action; the enemy then skips its strike. */
-  static void handleEnemyTurn(Widget widget) {
+  static void updateCardFrame(Widget widget) {
     Widget grid = widget.children[0];
     ListNode card = pickFromGrid(grid, itemDefs[5].next, false);
     follow(widget.children[1], id(grid.current));

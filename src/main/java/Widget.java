@@ -373,10 +373,10 @@ public final class Widget implements Constants {
     addChildWidget(info);
     addSubWidget(widget);
     addSubWidget(info);
-    setSelectionIndex(
+    setLineCount(
         Game.measureText(Game.getText(widget.current.id + 1237), 180, 0)
     );
-    info.setSelectionIndex(
+    info.setLineCount(
         Game.measureText(
             Game.getText(widget.current.id + 915),
             info.bounds[2] - 20, 1
@@ -409,7 +409,7 @@ public final class Widget implements Constants {
     info.initWidget(36, bounds[0] + 6, bounds[1] + 170, 348, 50, true);
     info.ids[0] = 5;
     info.ids[1] = widget.current.id;
-    info.setSelectionIndex(Game.measureText(Game.getText(info.ids[1] + 31), info.bounds[2] - 20, 1));
+    info.setLineCount(Game.measureText(Game.getText(info.ids[1] + 31), info.bounds[2] - 20, 1));
     addChildWidget(info);
     Widget label = Widget.acquire();
     label.initWidget(56, 250, Constants.LABEL_Y, 140, Constants.LABEL_HEIGHT, false);
@@ -449,7 +449,7 @@ public final class Widget implements Constants {
     addSubWidget(info);
     if (widget.current != null) {
       info.ids[1] = widget.current.id;
-      info.setSelectionIndex(
+      info.setLineCount(
           Game.measureText(
               Game.getText(widget.current.id + 1450),
               info.bounds[2] - 20, 1
@@ -471,7 +471,7 @@ public final class Widget implements Constants {
     visibleRows = 3;
     setKeyMasks(16388, 258, 264224, false, 35);
     Game.collectItemsFrom(0, this, Game.itemDefs[10]);
-    setSelectionIndex(
+    setLineCount(
         Game.measureText(
             Game.getText(
                 1436
@@ -560,7 +560,7 @@ public final class Widget implements Constants {
     addSubWidget(widget);
     addSubWidget(info);
     if (widget.current != null) {
-      info.setSelectionIndex(
+      info.setLineCount(
           Game.measureText(
               Game.getText(widget.current.id + 1389), 284, 1
           )
@@ -575,7 +575,7 @@ public final class Widget implements Constants {
     visibleRows = 101 / Constants.LINE_HEIGHT;
     setKeyMasks(0x4004, 0x102, 264224, false, 31);
     Game.collectItemsFrom(0, this, Game.itemDefs[9]);
-    setSelectionIndex(
+    setLineCount(
         Game.measureText(
             Game.getText(
                 1413
@@ -867,7 +867,7 @@ public final class Widget implements Constants {
     top = current;
     itemCount = current == null ? 0 : current.count();
     if (current != null) {
-      setSelectionIndex(
+      setLineCount(
           Game.measureText(Game.getText(current.id + 1237), 160, 0)
       );
     }
@@ -884,7 +884,7 @@ public final class Widget implements Constants {
     info.ids[2] = 1;
     if (current != null) {
       info.ids[1] = current.id;
-      info.setSelectionIndex(
+      info.setLineCount(
           Game.measureText(
               Game.getText(current.id + 915),
               info.bounds[2] - 20, 1
@@ -993,7 +993,7 @@ public final class Widget implements Constants {
     info.ids[1] = Game.partyUnits[Game.partyOrder[0]].equipment[0];
     int unit = Game.selections[widget.slotIndex];
     int slot = Game.selections[slotIndex];
-    info.setSelectionIndex(
+    info.setLineCount(
         Game.measureText(
             Game.getText(Game.partyUnits[Game.partyOrder[unit]].equipment[slot] + 388),
             info.bounds[2] - 20, 1
@@ -2203,7 +2203,7 @@ public final class Widget implements Constants {
           Game.updateSettings(this);
           break;
         case 14:
-          Game.drawHeader(this);
+          Game.updateMessage(this);
           break;
         case 17:
           Game.updateConfirm(this);
@@ -2233,7 +2233,7 @@ public final class Widget implements Constants {
           Game.updatePayment(this);
           break;
         case 29:
-          Game.handleBackButton(this);
+          Game.updateInfoFrame(this);
           break;
         case 30:
           Game.clearCommand(this);
@@ -2254,13 +2254,13 @@ public final class Widget implements Constants {
           Game.updateMenu(this);
           break;
         case 36:
-          Game.drawFooter(this);
+          Game.updateLabel2(this);
           break;
         case 37:
           Game.handleCombatMenu(this);
           break;
         case 38:
-          Game.handleEnemyTurn(this);
+          Game.updateCardFrame(this);
           break;
         case 40:
           Game.stepSlider(this);
@@ -2281,7 +2281,7 @@ public final class Widget implements Constants {
           Game.updateMenuInput(this);
           break;
         case 48:
-          Game.drawStatusText(this);
+          Game.updateUnitMenu(this);
           break;
         case 49:
           Game.activateItem(this);
@@ -2291,7 +2291,7 @@ public final class Widget implements Constants {
           break;
         case 56:
         case 57:
-          Game.endBattleCheck(this);
+          Game.dismissOnClose(this);
           break;
         case 58:
           handleGridInput();
@@ -2436,10 +2436,10 @@ public final class Widget implements Constants {
   }
 
   /**
-   * Stores the measured value in spacing, not in selectedIndex, and restarts the blink.
+   * Stores the measured line count of a text in spacing and restarts the blink.
    */
-  final void setSelectionIndex(int value) {
-    spacing = value;
+  final void setLineCount(int lines) {
+    spacing = lines;
     resetTimers();
   }
 }
