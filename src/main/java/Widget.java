@@ -115,11 +115,11 @@ public final class Widget implements Constants {
    * args layout: 0 corner tile, 1 top tile, 2 side tile, 3 fill colour, 4 style. A negative tile
    * index draws no tile and takes no border space, and a negative colour draws no fill.
    */
-  private void setStyle(int cornerTile, int topTile, int sideTile, int bgNrgb, int style) {
+  private void setStyle(int cornerTile, int topTile, int sideTile, int fillRgb, int style) {
     args[0] = cornerTile;
     args[1] = topTile;
     args[2] = sideTile;
-    args[3] = bgNrgb;
+    args[3] = fillRgb;
     args[4] = style;
     // style 1 prebakes a translucent background image
     if (args[4] == 1 && background == null) {
@@ -134,13 +134,13 @@ public final class Widget implements Constants {
       // Needs bounds already set. The inner area leaves out one side tile on each side and one top
       // tile at top and bottom: bounds 360 x 240 with 8-pixel tiles give 344 x 224. The image is
       // built only while background is null; reset clears it.
-      int[] tmpRgb = new int[(bounds[2] - (sideWidth << 1)) * (bounds[3] - (topHeight << 1))];
-      for (int i = 0; i < tmpRgb.length; i++) {
-        // Alpha 0x99 is ORed onto the colour, so any alpha bits in bgNrgb are ORed in as well.
-        tmpRgb[i] = 0x99000000 | bgNrgb;
+      int[] pixels = new int[(bounds[2] - (sideWidth << 1)) * (bounds[3] - (topHeight << 1))];
+      for (int i = 0; i < pixels.length; i++) {
+        // Alpha 0x99 is ORed onto the colour, so any alpha bits in fillRgb are ORed in as well.
+        pixels[i] = 0x99000000 | fillRgb;
       }
       background = Image.createRGBImage(
-          tmpRgb, bounds[2] - (sideWidth << 1), bounds[3] - (topHeight << 1), true
+          pixels, bounds[2] - (sideWidth << 1), bounds[3] - (topHeight << 1), true
       );
     }
   }
@@ -374,11 +374,11 @@ public final class Widget implements Constants {
     addSubWidget(widget);
     addSubWidget(info);
     setLineCount(
-        Game.measureText(Game.getText(widget.current.id + 1237), 180, 0)
+        Game.measureText(Game.getText(widget.current.id + TEXT_ITEM), 180, 0)
     );
     info.setLineCount(
         Game.measureText(
-            Game.getText(widget.current.id + 915),
+            Game.getText(widget.current.id + TEXT_ITEM_INFO),
             info.bounds[2] - 20, 1
         )
     );
@@ -409,7 +409,7 @@ public final class Widget implements Constants {
     info.initWidget(36, bounds[0] + 6, bounds[1] + 170, 348, 50, true);
     info.ids[0] = 5;
     info.ids[1] = widget.current.id;
-    info.setLineCount(Game.measureText(Game.getText(info.ids[1] + 31), info.bounds[2] - 20, 1));
+    info.setLineCount(Game.measureText(Game.getText(info.ids[1] + TEXT_CARD_INFO), info.bounds[2] - 20, 1));
     addChildWidget(info);
     Widget label = Widget.acquire();
     label.initWidget(56, 250, Constants.LABEL_Y, 140, Constants.LABEL_HEIGHT, false);
@@ -451,7 +451,7 @@ public final class Widget implements Constants {
       info.ids[1] = widget.current.id;
       info.setLineCount(
           Game.measureText(
-              Game.getText(widget.current.id + 1450),
+              Game.getText(widget.current.id + TEXT_RECIPE_INFO),
               info.bounds[2] - 20, 1
           )
       );
@@ -474,7 +474,7 @@ public final class Widget implements Constants {
     setLineCount(
         Game.measureText(
             Game.getText(
-                1436
+                TEXT_RECIPE
                     + (itemCount <= 0 ? 0 : current.id)
             ), 95, 0
         )
@@ -562,7 +562,7 @@ public final class Widget implements Constants {
     if (widget.current != null) {
       info.setLineCount(
           Game.measureText(
-              Game.getText(widget.current.id + 1389), 284, 1
+              Game.getText(widget.current.id + TEXT_UPGRADE_INFO), 284, 1
           )
       );
       Game.copyPanelSelection(widget, info);
@@ -578,7 +578,7 @@ public final class Widget implements Constants {
     setLineCount(
         Game.measureText(
             Game.getText(
-                1413
+                TEXT_UPGRADE
                     + (itemCount <= 0 ? 0 : current.id)
             ), 95, 0
         )
@@ -801,7 +801,7 @@ public final class Widget implements Constants {
 
   private void setupStatus() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
-    extra = 2024;
+    extra = TEXT_USE;
     keyMasks = new int[3];
     addBackButton();
   }
@@ -868,7 +868,7 @@ public final class Widget implements Constants {
     itemCount = current == null ? 0 : current.count();
     if (current != null) {
       setLineCount(
-          Game.measureText(Game.getText(current.id + 1237), 160, 0)
+          Game.measureText(Game.getText(current.id + TEXT_ITEM), 160, 0)
       );
     }
     Widget widget = Widget.acquire();
@@ -886,7 +886,7 @@ public final class Widget implements Constants {
       info.ids[1] = current.id;
       info.setLineCount(
           Game.measureText(
-              Game.getText(current.id + 915),
+              Game.getText(current.id + TEXT_ITEM_INFO),
               info.bounds[2] - 20, 1
           )
       );
@@ -975,7 +975,7 @@ public final class Widget implements Constants {
     addChildWidget(widget);
     Widget other;
     other = Widget.acquire();
-    other.initWidget(20, bounds[0] + 125, bounds[1] + 0, 110, 100, false);
+    other.initWidget(20, bounds[0] + 125, bounds[1], 110, 100, false);
     addChildWidget(other);
     other = Widget.acquire();
     other.initWidget(17, 140, 40, 360, 240, false);
@@ -995,7 +995,7 @@ public final class Widget implements Constants {
     int slot = Game.selections[slotIndex];
     info.setLineCount(
         Game.measureText(
-            Game.getText(Game.partyUnits[Game.partyOrder[unit]].equipment[slot] + 388),
+            Game.getText(Game.partyUnits[Game.partyOrder[unit]].equipment[slot] + TEXT_EQUIP_INFO),
             info.bounds[2] - 20, 1
         )
     );
@@ -1055,7 +1055,7 @@ public final class Widget implements Constants {
     Widget widget1;
     for (int i = 0; i < widget.itemCount; i++) {
       widget1 = Widget.acquire();
-      widget1.setActionSlot(bounds[0] + 0, i * 35 + (bounds[1] + 15), bounds[2], 35, 2, i);
+      widget1.setActionSlot(bounds[0], i * 35 + (bounds[1] + 15), bounds[2], 35, 2, i);
       widget.addHitChild(widget1);
     }
 
@@ -1825,7 +1825,7 @@ public final class Widget implements Constants {
           handleClick();
           // A close from a back zone (-1) or the tested flag ends the widget below. The
           // non-short-circuit | means hasExactFlag is always called.
-          flag = actionCode == -1 | Game.hasExactFlag(0x80000);
+          flag = actionCode == -1 | Game.hasExactFlag(KEY_BACK);
           break;
 
         case 1:
@@ -2116,7 +2116,6 @@ public final class Widget implements Constants {
     if (idCount >= ids.length) {
       int[] grown = new int[ids.length + 8];
       System.arraycopy(ids, 0, grown, 0, ids.length);
-      ids = null;
       ids = grown;
     }
     ids[idCount] = id;
@@ -2385,14 +2384,14 @@ public final class Widget implements Constants {
         break;
       case 6:
         if (actionValue == -1) {
-          toggled = toggled ? false : true;
+          toggled = !toggled;
         } else if (actionValue >= subs.length) {
           for (int i = 0; i < subs.length; i++) {
             subs[i].toggled = !subs[i].toggled;
           }
 
         } else {
-          subs[actionValue].toggled = subs[actionValue].toggled ? false : true;
+          subs[actionValue].toggled = !subs[actionValue].toggled;
         }
         break;
     }
