@@ -623,14 +623,14 @@ public final class Widget implements Constants {
     widget.initWidget(27, 0, 0, 640, 360, false);
     addChildWidget(widget);
     widget = Widget.acquire();
-    Widget widget1 = Widget.acquire();
-    Widget widget2 = Widget.acquire();
+    Widget prevZone = Widget.acquire();
+    Widget nextZone = Widget.acquire();
     widget.setActionSlot(245, 270, 150, 40, 1, 0);
-    widget1.setActionSlot(195, 270, 30, 30, 5, 0);
-    widget2.setActionSlot(420, 270, 30, 30, 6, 0);
+    prevZone.setActionSlot(195, 270, 30, 30, 5, 0);
+    nextZone.setActionSlot(420, 270, 30, 30, 6, 0);
     addHitChild(widget);
-    addHitChild(widget1);
-    addHitChild(widget2);
+    addHitChild(prevZone);
+    addHitChild(nextZone);
   }
 
   private void setupSkillMenu2() {
@@ -944,14 +944,14 @@ public final class Widget implements Constants {
       addChildWidget(widget);
     }
 
-    Widget widget1 = Widget.acquire();
-    widget1.initWidget(56, 250, Constants.LABEL_Y, 140, Constants.LABEL_HEIGHT, false);
-    addChildWidget(widget1);
-    Widget widget2;
+    Widget label = Widget.acquire();
+    label.initWidget(56, 250, Constants.LABEL_Y, 140, Constants.LABEL_HEIGHT, false);
+    addChildWidget(label);
+    Widget hitZone;
     for (int j = 0; j < itemCount; j++) {
-      widget2 = Widget.acquire();
-      widget2.setActionSlot(170, j * 52 + 65, 300, 50, 3, j);
-      addHitChild(widget2);
+      hitZone = Widget.acquire();
+      hitZone.setActionSlot(170, j * 52 + 65, 300, 50, 3, j);
+      addHitChild(hitZone);
     }
 
     addBackButton();
@@ -1025,12 +1025,12 @@ public final class Widget implements Constants {
     ensureSlots(8);
     // The ids list starts with a -1 entry.
     addId(-1);
-    Widget widget = Widget.acquire();
-    Widget widget1 = Widget.acquire();
-    widget.setActionSlot(bounds[0] + 15, bounds[1] + 35, 45, 30, 5, 0);
-    widget1.setActionSlot(bounds[0] + 300, bounds[1] + 35, 45, 30, 6, 0);
-    addHitChild(widget);
-    addHitChild(widget1);
+    Widget prevZone = Widget.acquire();
+    Widget nextZone = Widget.acquire();
+    prevZone.setActionSlot(bounds[0] + 15, bounds[1] + 35, 45, 30, 5, 0);
+    nextZone.setActionSlot(bounds[0] + 300, bounds[1] + 35, 45, 30, 6, 0);
+    addHitChild(prevZone);
+    addHitChild(nextZone);
   }
 
   private void setupMessageBoxCompact() {
@@ -2017,23 +2017,23 @@ public final class Widget implements Constants {
   private void setupConfirmDialog() {
     setStyle(6, 7, 8, 0x226688, 0);
     setKeyMasks(258, 16388, 264224, false, 26);
-    Widget widget;
-    widget = Widget.acquire();
-    Widget widget1 = Widget.acquire();
-    Widget widget2 = Widget.acquire();
-    Widget widget3 = Widget.acquire();
+    Widget confirmZone;
+    confirmZone = Widget.acquire();
+    Widget closeZone = Widget.acquire();
+    Widget nextZone = Widget.acquire();
+    Widget prevZone = Widget.acquire();
     // The left half confirms (1) and the right half closes (4), both below the header. The two
     // step zones are added after them, so wherever they overlap a half, the half takes the tap.
-    widget.setActionSlot(bounds[0], bounds[1] + Constants.HEADER_HEIGHT, bounds[2] >> 1,
+    confirmZone.setActionSlot(bounds[0], bounds[1] + Constants.HEADER_HEIGHT, bounds[2] >> 1,
         bounds[3] - Constants.HEADER_HEIGHT, 1, 0);
-    widget1.setActionSlot(bounds[0] + (bounds[2] >> 1), bounds[1] + Constants.HEADER_HEIGHT, bounds[2] >> 1,
+    closeZone.setActionSlot(bounds[0] + (bounds[2] >> 1), bounds[1] + Constants.HEADER_HEIGHT, bounds[2] >> 1,
         bounds[3] - Constants.HEADER_HEIGHT, 4, 0);
-    widget2.setActionSlot(bounds[0] + 150 - 30, bounds[1] + 10 - 10, 80, 35, 6, 0);
-    widget3.setActionSlot(bounds[0] + 150 - 30, bounds[1] + 45 - 10, 80, 35, 5, 0);
-    addHitChild(widget);
-    addHitChild(widget1);
-    addHitChild(widget2);
-    addHitChild(widget3);
+    nextZone.setActionSlot(bounds[0] + 150 - 30, bounds[1] + 10 - 10, 80, 35, 6, 0);
+    prevZone.setActionSlot(bounds[0] + 150 - 30, bounds[1] + 45 - 10, 80, 35, 5, 0);
+    addHitChild(confirmZone);
+    addHitChild(closeZone);
+    addHitChild(nextZone);
+    addHitChild(prevZone);
   }
 
   /**
