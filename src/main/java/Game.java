@@ -598,7 +598,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawSkillMenu2(Graphics graphics, Widget widget) {
+  static void drawYesNoBox(Graphics graphics, Widget widget) {
     int question = widget.parent.type == 2 ? 0 : widget.parent.type == 46 ? 2 : 1;
     text(graphics, getText(TEXT_QUESTION + question), widget.bounds[0] + 12, widget.bounds[1] + 10);
     for (int i = 0; i < 2; i++) {
@@ -608,7 +608,7 @@ public final class Game implements Constants {
   }
 
   /** The yes/no box: Yes quits to the title, starts a new game or starts the battle. */
-  static void updateState(Widget widget) {
+  static void updateYesNoBox(Widget widget) {
     int answer = take(widget);
     if (answer == 0 && widget.parent.type == 2) {
       toTitle();
@@ -666,7 +666,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawLabel2(Graphics graphics, Widget widget) {
+  static void drawBattleInfo(Graphics graphics, Widget widget) {
     drawMessage(graphics, widget);
   }
 
@@ -687,7 +687,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void updateLabel2(Widget widget) {
+  static void updateBattleInfo(Widget widget) {
     updateMessage(widget);
   }
 
@@ -1033,10 +1033,10 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawPanel2(Graphics graphics, Widget widget) {
+  static void drawPartyList(Graphics graphics, Widget widget) {
   }
 
-  static void drawUnitInfo2(Graphics graphics, Widget widget) {
+  static void drawPartyRow(Graphics graphics, Widget widget) {
     row(graphics, unitLine(partyUnits[widget.ids[0]]), widget.bounds[0] + 16, widget.bounds[1] + 16,
         widget.bounds[2] - 24, selection(widget.parent) == widget.parentIndex);
   }
@@ -1305,7 +1305,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawItemList2(Graphics graphics, Widget widget) {
+  static void drawCollectList(Graphics graphics, Widget widget) {
     drawQueue(graphics, widget, widget.bounds[0] + 30, widget.bounds[1] + 22, 50);
   }
 
@@ -1512,7 +1512,7 @@ public final class Game implements Constants {
     }
   }
 
-  static void drawUnitPanel2(Graphics graphics, Widget widget) {
+  static void drawCommandRing(Graphics graphics, Widget widget) {
     ListNode command = itemDefs[8].next;
     for (int i = 0; command != null; i++, command = command.next) {
       graphics.setColor(selection(widget) == i ? MARK : 0x203040);
@@ -1714,7 +1714,7 @@ public final class Game implements Constants {
   }
 
   /** Results: first the gold counts up (43), then a confirm closes them. */
-  static void updateBattle2(Widget widget) {
+  static void updateUnitSlots(Widget widget) {
     if (widget.extra == 0) {
       widget.extra = 1;
       widget.children[0].show(-1);

@@ -323,7 +323,7 @@ public final class Widget implements Constants {
     setKeyMasks(4112, 1032, 264224, false, 23);
   }
 
-  private void setupUnitPanel2() {
+  private void setupCommandRing() {
     itemCount = 4;
     visibleRows = 4;
     setKeyMasks(4112, 1032, 264224, true, 17);
@@ -633,7 +633,7 @@ public final class Widget implements Constants {
     addHitChild(nextZone);
   }
 
-  private void setupSkillMenu2() {
+  private void setupYesNoBox() {
     itemCount = 2;
     spacing = Constants.LINE_HEIGHT;
     setStyle(6, 7, 8, 0x226688, 0);
@@ -925,7 +925,7 @@ public final class Widget implements Constants {
     ensureSlots(8);
   }
 
-  private void setupLabel2() {
+  private void setupBattleInfo() {
     setStyle(9, 10, 11, 0x226688, 0);
     ensureSlots(8);
   }
@@ -957,7 +957,7 @@ public final class Widget implements Constants {
     addBackButton();
   }
 
-  private void setupUnitInfo2() {
+  private void setupPartyRow() {
     setStyle(-1, -1, -1, 0x44d0e8, 0);
     ensureSlots(8);
   }
@@ -1120,7 +1120,7 @@ public final class Widget implements Constants {
         setupMessage();
         break;
       case 15:
-        setupUnitInfo2();
+        setupPartyRow();
         break;
       case 16:
         setupPortraitPanel();
@@ -1153,7 +1153,7 @@ public final class Widget implements Constants {
         setupInfoPanel();
         break;
       case 26:
-        setupItemList2();
+        setupCollectList();
         break;
       case 27:
         setupPaymentStatus();
@@ -1177,13 +1177,13 @@ public final class Widget implements Constants {
         setupConfirmDialog();
         break;
       case 34:
-        setupUnitPanel2();
+        setupCommandRing();
         break;
       case 35:
         setupMenu();
         break;
       case 36:
-        setupLabel2();
+        setupBattleInfo();
         break;
       case 37:
         setupBattleView();
@@ -1229,7 +1229,7 @@ public final class Widget implements Constants {
         setupNoFrame();
         break;
       case 55:
-        setupSkillMenu2();
+        setupYesNoBox();
         break;
       case 56:
         setupLabel();
@@ -1271,7 +1271,7 @@ public final class Widget implements Constants {
     Game.payStage = 0;
   }
 
-  private void setupItemList2() {
+  private void setupCollectList() {
     setStyle(0, 1, 2, 0x44d0e8, 0);
     visible = true;
     setKeyMasks(0x4004, 0x102, 264224, false, 28);
@@ -1370,7 +1370,7 @@ public final class Widget implements Constants {
           Game.drawButtonFrame(graphics, this);
           break;
         case 5:
-          Game.drawPanel2(graphics, this);
+          Game.drawPartyList(graphics, this);
           break;
         case 6:
           Game.drawBattleMenu(graphics, this);
@@ -1398,7 +1398,7 @@ public final class Widget implements Constants {
           Game.drawMessage(graphics, this);
           break;
         case 15:
-          Game.drawUnitInfo2(graphics, this);
+          Game.drawPartyRow(graphics, this);
           break;
         case 16:
           Game.drawPortraitPanel(graphics, this);
@@ -1431,7 +1431,7 @@ public final class Widget implements Constants {
           Game.paintInfoPanel(graphics, this);
           break;
         case 26:
-          Game.drawItemList2(graphics, this);
+          Game.drawCollectList(graphics, this);
           break;
         case 27:
           Game.drawPaymentStatus(graphics, this);
@@ -1455,10 +1455,10 @@ public final class Widget implements Constants {
           Game.drawConfirmDialog(graphics, this);
           break;
         case 34:
-          Game.drawUnitPanel2(graphics, this);
+          Game.drawCommandRing(graphics, this);
           break;
         case 36:
-          Game.drawLabel2(graphics, this);
+          Game.drawBattleInfo(graphics, this);
           break;
         case 37:
           Game.drawBattleView(graphics, this);
@@ -1500,7 +1500,7 @@ public final class Widget implements Constants {
           Game.drawFullScreen(graphics);
           break;
         case 55:
-          Game.drawSkillMenu2(graphics, this);
+          Game.drawYesNoBox(graphics, this);
           break;
         case 56:
           Game.drawLabel(graphics, this);
@@ -2253,7 +2253,7 @@ public final class Widget implements Constants {
           Game.updateMenu(this);
           break;
         case 36:
-          Game.updateLabel2(this);
+          Game.updateBattleInfo(this);
           break;
         case 37:
           Game.handleCombatMenu(this);
@@ -2265,7 +2265,7 @@ public final class Widget implements Constants {
           Game.stepSlider(this);
           break;
         case 41:
-          Game.updateBattle2(this);
+          Game.updateUnitSlots(this);
           break;
         case 42:
           Game.onActivate(this);
@@ -2286,7 +2286,7 @@ public final class Widget implements Constants {
           Game.activateItem(this);
           break;
         case 55:
-          Game.updateState(this);
+          Game.updateYesNoBox(this);
           break;
         case 56:
         case 57:
